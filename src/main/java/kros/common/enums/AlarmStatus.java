@@ -1,0 +1,8 @@
+package kros.common.enums;
+
+public enum AlarmStatus {
+    Alarm,
+    NotAlarm,
+    Unknown,
+    NonApplicable
+}

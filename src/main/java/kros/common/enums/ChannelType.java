@@ -1,0 +1,7 @@
+package kros.common.enums;
+
+public enum ChannelType {
+    Unknown,
+    PK4,
+    CID
+}

@@ -1,0 +1,8 @@
+package kros.common.enums;
+
+public enum FaultStatus {
+    Fault,
+    NotFault,
+    Unknown,
+    NonApplicable
+}

@@ -1,0 +1,9 @@
+package kros.common.enums;
+
+public enum GuardStatus {
+    Guard,
+    NotGuard,
+    Unknown,
+    NonApplicable,
+    Partial
+}

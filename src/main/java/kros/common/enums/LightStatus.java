@@ -1,0 +1,8 @@
+package kros.common.enums;
+
+public enum LightStatus {
+    Unknown,
+    Norma,
+    Warning,
+    Critical
+}

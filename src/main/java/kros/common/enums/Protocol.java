@@ -1,0 +1,8 @@
+package kros.common.enums;
+
+public enum Protocol {
+    Unknown,
+    TCP,
+    UDP,
+    HTTP
+}

@@ -1,0 +1,5 @@
+package kros.common.enums;
+
+public enum WebConnectType {
+    Gate, WebArm
+}

@@ -1,0 +1,9 @@
+package kros.common.interfaces;
+
+import java.io.Serializable;
+
+public interface IBroadcastHandler {
+
+	void broadcast(Serializable data) throws Exception;
+
+}

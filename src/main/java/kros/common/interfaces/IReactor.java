@@ -1,0 +1,7 @@
+package kros.common.interfaces;
+
+public interface IReactor {
+
+	public Object handle(Object o);
+
+}

@@ -1,0 +1,34 @@
+package kros.common.tariff.primitives;
+
+/**
+ * Тип биллинга
+ */
+public enum BillingType {
+    
+    /**
+     * тип не определен
+     */
+    ALL,
+    
+    
+    SATURN,
+    
+    
+    JUPITER,
+    
+    
+    /**
+     * Другие приборы
+     */
+    OTHER,
+    
+    
+    TK,
+    
+    
+    /**
+     * Микроконтроллер МИКГО
+     */
+    UMKA
+    
+}

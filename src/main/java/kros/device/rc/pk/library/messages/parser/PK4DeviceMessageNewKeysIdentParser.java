@@ -1,0 +1,25 @@
+package kros.device.rc.pk.library.messages.parser;
+
+import kros.device.rc.pk.library.messages.PK4DeviceMessage;
+import kros.envelope.enums.Event;
+
+public class PK4DeviceMessageNewKeysIdentParser extends PK4DeviceMessageIdentParser {
+
+  private final Event type;
+
+  public PK4DeviceMessageNewKeysIdentParser(Event type) {
+    this.type = type;
+  }
+  
+  @Override
+  public PK4DeviceMessage parse(String tail) throws PK4DeviceMessageException {
+    PK4DeviceMessage m = new PK4DeviceMessage(type);
+
+    TailResult r = extractString(tail);
+    int keys =  Integer.parseInt(r.result, 10);
+    m.setKeys(keys);
+    m.setTs(extractDate(r.tail));
+    return m;
+  }
+
+}

@@ -1,0 +1,18 @@
+package ru.solnovex.epps.toolbox;
+
+public enum EPPSCommand {
+    CMD_UNKNOWN,
+    CMD_ARM,
+    CMD_DISARM,
+    CMD_PING,
+    CMD_GET_CONFIG,
+    CMD_GET_CONDITION,
+    CMD_GET_EVENTS,
+    CMD_SYNCHRONIZE,
+    CMD_GET_INDEX,
+    CMD_FILTER,
+    CMD_STATUS_ALL_FILTER_DEVICES,
+    CMD_RESERVED_01,
+    CMD_RESERVED_02,
+    CMD_RAW
+}
