@@ -70,7 +70,7 @@ public class EPPSPacket implements IEPPSList {
         }
         crc = CRC16.make(data.getBuffer(), offset, length);
 
-        while (data.getPos() < length) {
+        while (data.getPos() < offset + length) {
             try {
                 frames.add(EPPSFrameFactory.unpack(data));
             } catch (WrongFrameTypeException | IOException | SAXException | ParserConfigurationException ex) {
@@ -101,7 +101,7 @@ public class EPPSPacket implements IEPPSList {
         }
         crc = CRC16.make(packet, offset, length);
 
-        while (data.getPos() < length) {
+        while (data.getPos() < offset + length) {
             try {
                 frames.add(EPPSFrameFactory.unpack(data));
             } catch (WrongFrameTypeException | IOException | SAXException | ParserConfigurationException ex) {
