@@ -411,8 +411,7 @@ public class KrosGate
 					System.out.println("BUILT-IN-WRAPPER: Using default options");
 				}
 
-				String[] cmd = new String[]
-				{ "java", options, cd + "/kros-gate.jar" };
+				String[] cmd = ArrayUtils.add(("java " + options).split(" "), cd + "/kros-gate.jar");
 
 				System.out.println("BUILT-IN-WRAPPER: Executing: " + String.join(" ", cmd));
 

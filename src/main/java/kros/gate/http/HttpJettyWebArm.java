@@ -58,7 +58,7 @@ public class HttpJettyWebArm {
         contextHandler.setHandler(resourceHandler);
 
         ContextHandlerCollection handlers = new ContextHandlerCollection();
-        handlers.setHandlers(new Handler[]{resourceHandler, context});
+        handlers.setHandlers(new Handler[]{contextHandler, context});
 
         //назначаем обработчики
         server.setHandler(handlers);

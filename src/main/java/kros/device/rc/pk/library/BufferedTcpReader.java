@@ -1,6 +1,7 @@
 package kros.device.rc.pk.library;
 
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 public class BufferedTcpReader {
 
@@ -23,7 +24,7 @@ public class BufferedTcpReader {
     }
 
     public int indexOf(byte[] b) {
-        return BinaryScan.indexOf(raw, b);
+        return BinaryScan.indexOf(Arrays.copyOf(raw, buffer.position()), b);
     }
 
     public byte[] extract(int index) {

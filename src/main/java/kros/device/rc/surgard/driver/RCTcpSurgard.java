@@ -119,7 +119,7 @@ public class RCTcpSurgard extends RCPrototype implements IReceiver {
 
     private synchronized List<IDevice> getDevicesByPort(final int port, Map<String, Object> context) throws Exception {
         List<IDevice> list = new ArrayList<>();
-        for (IDevice dev : ((IDeviceHandler) new SortedProperties(context, null).get("deviceHandler")).find(channelType,
+        for (IDevice dev : ((IDeviceHandler) new SortedProperties(context, null).get("session.deviceHandler")).find(channelType,
                 new Parameter("port", port), new Parameter("protocol", protocol.name()))) {
             list.add(dev);
         }

@@ -99,7 +99,7 @@ public class BaseProcessor {
         IDevice dev = null;
         Set<IDevice> list = null;
         try {
-            list = ((IDeviceHandler) new SortedProperties(context, null).get("deviceHandler")).find(ChannelType.CID,
+            list = ((IDeviceHandler) new SortedProperties(context, null).get("session.deviceHandler")).find(ChannelType.CID,
                     new Parameter("oid", oid), new Parameter("port", port), new Parameter("protocol", Protocol.TCP.name()), new Parameter("presetID", 1L));
         } catch (Exception e) {
             Log.log(logName, name).error(e, e);
