@@ -94,8 +94,12 @@ public class SessionHandler {
                     send(WebSocketToolbox.sendDevices(WebConnectType.Gate));
                     break;
                 case "sections":
-                    sd.setDeviceID(result.get("deviceID").getAsLong());
-                    send(WebSocketToolbox.sendSections(sd.getDeviceID()));
+                    if (DBCore.getDevices().containsKey(result.get("deviceID").getAsLong())) {
+                        sd.setDeviceID(result.get("deviceID").getAsLong());
+                        send(WebSocketToolbox.sendSections(sd.getDeviceID()));
+                    } else {
+                        send(WebSocketToolbox.sendError("Прибор не найден"));
+                    }
                     break;
                 case "events":
                     openEvents(sd, result.get("deviceID").getAsLong());
@@ -334,6 +338,10 @@ public class SessionHandler {
      * Запуск обновления сервера; ход обновления рассылает Watchdog, пока у сессии включено обновление.
      */
     private void upgrade(SessionData sd) throws IOException {
+        if (!Root.getInstance().isRegistered()) {
+            send(WebSocketToolbox.sendError("Сервер не зарегистрирован, обновление недоступно"));
+            return;
+        }
         sd.setEnableUpdate(true);
         Thread t = new Thread(() -> {
             try {
