@@ -1,0 +1,349 @@
+package kros.device.rc.pk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Method;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.nio.file.Files;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import kros.common.enums.ChannelType;
+import kros.common.enums.Command;
+import kros.common.enums.Protocol;
+import kros.common.interfaces.IChannel;
+import kros.common.server.settings.Settings;
+import kros.common.server.toolbox.DBCore;
+import kros.common.toolbox.ByteBuffer;
+import kros.common.toolbox.CommandDescriptor;
+import kros.common.toolbox.Log;
+import kros.core.root.Root;
+import kros.device.rc.pk.driver.RCTcpPK4Jupiter;
+import kros.device.rc.pk.driver.RCUdpPK4Jupiter;
+import kros.device.rc.pk.gost28147_89.GostKey256;
+import kros.device.rc.pk.library.PK4PacketDescriptor;
+import kros.device.rc.pk.library.PK4Protocol;
+import kros.device.rc.pk.library.Toolbox;
+import kros.device.rc.pk.library.packets.PK4CrcPacket;
+import kros.device.rc.pk.library.packets.PK4RawPacket;
+import kros.device.rc.pk.library.packets.PK4ReplacementControlPacket;
+import kros.device.rc.pk.library.pk5.PK5ResultMessage;
+import kros.envelope.enums.Event;
+import kros.gate.factory.DB;
+import kros.gate.factory.Devices;
+import kros.gate.factory.Envelopes;
+import kros.gate.factory.LoadFactory;
+import kros.gate.factory.Receivers;
+import kros.gate.factory.Watchdog;
+
+/**
+ * Приём кадров ПК4/ПК5 шлюзом (UDP и TCP) и отправка команд прибору (работы 6, 7, 12).
+ * Шлюз поднимается как в KrosGate.main, приёмники загружаются через Receivers.load(IReceiver),
+ * тариф - бесплатный из Root.initTariff() (он допускает только ПК5).
+ */
+public class PK4ReceiverTest {
+
+    private static int udpPort;
+    private static int tcpPort;
+
+    @BeforeClass
+    public static void startGateway() throws Exception {
+        File tmp = Files.createTempDirectory("pk4-test").toFile();
+        new File(tmp, "conf").mkdirs();
+        new File(tmp, "logs").mkdirs();
+        System.setProperty("user.dir", tmp.getPath());
+        try (DatagramSocket u = new DatagramSocket(0); ServerSocket t = new ServerSocket(0)) {
+            udpPort = u.getLocalPort();
+            tcpPort = t.getLocalPort();
+        }
+        try (FileWriter w = new FileWriter(new File(tmp, "conf/kros.properties"))) {
+            w.write("receiver.UdpPK4Jupiter.ports=" + udpPort + "\n"
+                    + "receiver.TcpPK4Jupiter.ports=" + tcpPort + "\n"
+                    + "receiver.TcpPK4Jupiter.active=true\n");
+        }
+        Settings.getInstance().init(tmp + "/conf", "kros.properties");
+        Log.setLoggerPath(tmp + "/logs");
+        Class.forName("org.hsqldb.jdbc.JDBCDriver");
+        DB.connect("check");
+        DB.check("/conf/db-schema.xml");
+        DBCore.init(tmp + "/conf/kros-gate.db");
+        LoadFactory.getInstance();
+        // бесплатный тариф, как Root.init() при отказе сервера лицензирования
+        Method free = Root.class.getDeclaredMethod("initTariff");
+        free.setAccessible(true);
+        free.invoke(Root.getInstance());
+        Receivers.getInstance().load(new RCUdpPK4Jupiter());
+        // TCP-драйвер бесплатным тарифом не разрешён: экземпляр передаётся загрузчику напрямую
+        Receivers.getInstance().load(new RCTcpPK4Jupiter());
+        Receivers.getInstance().start();
+        Watchdog.getInstance();
+        Envelopes.getInstance().start();
+    }
+
+    /** Работа 6: кадр по UDP - квитанция с меткой, повтор с ней - подтверждение и конверт на приборе. */
+    @Test
+    public void udpFrameIsTicketedThenAckedAndStoredOnItsDevice() throws Exception {
+        long id6 = 0x0A0000000601L;
+        try (Panel p = new Panel(id6, null)) {
+            p.send(1111, fire(61));
+            Reply ticket = p.await(5000);
+            assertNotNull("no error ticket", ticket);
+            assertTrue(ticket.ticket);
+            assertEquals(1111, ticket.label);
+
+            p.send(ticket.label, fire(61));
+            Reply ack = p.awaitAck(5000);
+            assertNotNull("no ack", ack);
+            assertFalse(ack.ticket);
+            assertEquals(Arrays.asList(61L), ack.acks);
+
+            long device = deviceOf(id6);
+            assertTrue("no device for the panel", device >= 0);
+            assertTrue("no stored FIRE envelope on the device", waitEnvelope(device, Event.FIRE));
+        }
+    }
+
+    /** Работа 6: кадр с испорченной CRC отбрасывается без ответа и без прибора; целый кадр принимается. */
+    @Test
+    public void frameWithBrokenCrcIsDropped() throws Exception {
+        long id6 = 0x0A0000000602L;
+        try (Panel p = new Panel(id6, null)) {
+            byte[] frame = p.frame(2222, fire(62));
+            byte[] body = PK4Protocol.unstuffBytes(Arrays.copyOfRange(frame, 1, frame.length - 1));
+            body[body.length - 1] ^= 1;
+            byte[] broken = Toolbox.append(Toolbox.append(new byte[] { 0x7E }, PK4Protocol.stuffBytes(body)),
+                    new byte[] { 0x7F });
+            p.write(broken);
+            assertNull("answer to a broken frame", p.await(2000));
+            assertEquals(-1, deviceOf(id6));
+
+            p.write(frame);
+            Reply ticket = p.await(5000);
+            assertNotNull("intact frame not answered", ticket);
+            assertTrue(ticket.ticket);
+        }
+    }
+
+    /** Работа 7: по TCP кадр, записанный двумя частями, читается целиком. */
+    @Test
+    public void tcpFrameSplitAcrossTwoWritesIsRead() throws Exception {
+        long id6 = 0x0A0000000701L;
+        try (Panel p = new Panel(id6, new Socket("127.0.0.1", tcpPort))) {
+            p.send(3333, fire(71));
+            Reply ticket = p.await(5000);
+            assertNotNull("no error ticket", ticket);
+            assertTrue(ticket.ticket);
+
+            byte[] frame = p.frame(ticket.label, fire(71));
+            p.write(Arrays.copyOf(frame, frame.length / 2));
+            Thread.sleep(1500);
+            p.write(Arrays.copyOfRange(frame, frame.length / 2, frame.length));
+            Reply ack = p.awaitAck(5000);
+            assertNotNull("split frame lost", ack);
+            assertEquals(Arrays.asList(71L), ack.acks);
+            assertTrue(waitEnvelope(deviceOf(id6), Event.FIRE));
+        }
+    }
+
+    /** Работа 12: команда, поставленная в очередь прибора (как /query/device), уходит на прибор. */
+    @Test
+    public void queuedCommandGoesOutWithNextExchange() throws Exception {
+        long id6 = 0x0A0000001201L;
+        try (Panel p = new Panel(id6, null)) {
+            p.send(4444, fire(121));
+            Reply r = p.await(5000);
+            p.send(r.label, fire(121));
+            r = p.awaitAck(5000);
+            assertEquals(Arrays.asList(121L), r.acks);
+
+            // /query/device?id=..&command=CMD:Arm&parameter=1 (без force)
+            Devices.getInstance().get(deviceOf(id6)).getCommandsQueue()
+                    .add(new CommandDescriptor(Command.Arm, "1" + ",safe"));
+
+            // прибор подтверждает каждую команду; первыми идут запросы, поставленные при подключении
+            List<Integer> codes = new ArrayList<>();
+            long end = System.currentTimeMillis() + 40000;
+            while (!codes.contains(1031) && System.currentTimeMillis() < end) {
+                r = p.await(1000);
+                if (r == null) {
+                    continue;
+                }
+                for (int[] c : r.commands) {
+                    codes.add(c[1]);
+                    p.send(r.label, new PK5ResultMessage(true, c[0]).compile());
+                }
+            }
+            // сначала запросы GetConfig, GetCondition, GetBalance, затем взятие раздела 1 (1031 - "safe")
+            assertEquals(Integer.valueOf(1031), codes.get(codes.size() - 1));
+            assertTrue(codes.toString(), Arrays.asList(3616, 3618, 3891).containsAll(codes.subList(0, codes.size() - 1)));
+        }
+    }
+
+    // ------------------------------------------------------------------------
+
+    /** Сообщение ПК5: код ЕСОП 81 статус 1 (пожар), раздел 2, шлейф 5. */
+    private static byte[] fire(long id) {
+        return new ByteBuffer().putWord(24).putByte(2).putDWord(id).putDWord(System.currentTimeMillis() / 1000)
+                .putWord(81).putByte(1).putWord(259).putWord(10)
+                .putByte(2).putByte(5).putByte(0).putByte(0).putByte(0).putByte(0).getBuffer();
+    }
+
+    private static long deviceOf(long id6) throws Exception {
+        for (IChannel ch : DBCore.getChannels().values()) {
+            if (ch.getType() == ChannelType.PK4 && Long.valueOf(id6).equals(ch.getParameter("id6"))) {
+                return ch.getDeviceId();
+            }
+        }
+        return -1;
+    }
+
+    /** Конверт события сохранён в таблице envelopes на приборе (раздел 2, шлейф 5). */
+    private static boolean waitEnvelope(long device, Event event) throws Exception {
+        for (int i = 0; i < 50; i++) {
+            try (ResultSet rs = DB.connect("test").createStatement().executeQuery(
+                    "SELECT id_device, section, sensor FROM envelopes WHERE event = " + event.getCode())) {
+                while (rs.next()) {
+                    if (DBCore.getDevices().get(device).getNumber().equals(rs.getString(1))) {
+                        return rs.getInt(2) == 2 && rs.getInt(3) == 5;
+                    }
+                }
+            }
+            Thread.sleep(100);
+        }
+        return false;
+    }
+
+    private static class Reply {
+        long label;
+        boolean ticket;
+        final List<Long> acks = new ArrayList<>();
+        final List<int[]> commands = new ArrayList<>();
+    }
+
+    /** Прибор: кадры ПК4 с ПК5-содержимым, версия 0, ключ по умолчанию. */
+    private static class Panel implements AutoCloseable {
+        private final long id6;
+        private final Socket tcp;
+        private final DatagramSocket udp;
+        private byte[] pending = new byte[0];
+
+        Panel(long id6, Socket tcp) throws Exception {
+            this.id6 = id6;
+            this.tcp = tcp;
+            this.udp = tcp == null ? new DatagramSocket() : null;
+            if (tcp != null) {
+                tcp.setSoTimeout(200);
+            } else {
+                udp.setSoTimeout(200);
+            }
+        }
+
+        byte[] frame(long label, byte[] payload) throws Exception {
+            return PK4Protocol.bakeOutPacket(new PK4PacketDescriptor(id6, id6, 1, 0, label,
+                    PK4Protocol.PROTO_PK5_IN, GostKey256.DEFAULT), payload).getData();
+        }
+
+        void send(long label, byte[] payload) throws Exception {
+            write(frame(label, payload));
+        }
+
+        void write(byte[] data) throws Exception {
+            if (tcp != null) {
+                tcp.getOutputStream().write(data);
+                tcp.getOutputStream().flush();
+            } else {
+                udp.send(new DatagramPacket(data, data.length, InetAddress.getLoopbackAddress(), udpPort));
+            }
+        }
+
+        /** Следующий кадр шлюза или null по таймауту. */
+        Reply await(long ms) throws Exception {
+            byte[] buf = new byte[8192];
+            long end = System.currentTimeMillis() + ms;
+            while (System.currentTimeMillis() < end) {
+                int tail = Toolbox.indexOf(pending, PK4Protocol.PACKET_TAIL_BYTES);
+                if (tail >= 0) {
+                    byte[] frame = Arrays.copyOf(pending, tail + 1);
+                    pending = Arrays.copyOfRange(pending, tail + 1, pending.length);
+                    return decode(frame);
+                }
+                try {
+                    if (udp != null) {
+                        DatagramPacket d = new DatagramPacket(buf, buf.length);
+                        udp.receive(d);
+                        pending = Arrays.copyOf(buf, d.getLength());
+                    } else {
+                        int k = tcp.getInputStream().read(buf);
+                        pending = Toolbox.append(pending, Arrays.copyOf(buf, Math.max(k, 0)));
+                    }
+                } catch (SocketTimeoutException ex) {
+                    // ждём дальше
+                }
+            }
+            return null;
+        }
+
+        /** Первый кадр шлюза с подтверждением сообщения (кадры только с командами пропускаются). */
+        Reply awaitAck(long ms) throws Exception {
+            long end = System.currentTimeMillis() + ms;
+            for (Reply r; (r = await(end - System.currentTimeMillis())) != null; ) {
+                if (!r.acks.isEmpty() || r.ticket) {
+                    return r;
+                }
+            }
+            return null;
+        }
+
+        private Reply decode(byte[] frame) throws Exception {
+            PK4CrcPacket crc = PK4Protocol.extractCrcPacket(new PK4RawPacket(
+                    PK4Protocol.unstuffBytes(Arrays.copyOfRange(frame, 1, frame.length - 1))));
+            PK4ReplacementControlPacket rc = PK4Protocol.extractReplacementControlPacket(
+                    PK4Protocol.extractDecryptedCrcPacket(PK4Protocol.extractDecryptedPacket(
+                            PK4Protocol.extractSenderPacket(crc, 0, Protocol.UDP), GostKey256.DEFAULT)));
+            assertEquals(PK4Protocol.PROTO_PK5_OUT, rc.getProtocolType());
+            Reply r = new Reply();
+            r.label = rc.getLabel();
+            ByteBuffer b = new ByteBuffer(rc.getData());
+            while (!b.isEod()) {
+                int start = b.getPos();
+                int size = b.getWord();
+                int type = b.getByte();
+                long id = b.getDWord() & 0xFFFFFFFFL;
+                if (type == 0 && b.getByte() == 0) {
+                    r.ticket = true;
+                } else if (type == 0) {
+                    r.acks.add(id);
+                } else if (type == 1) {
+                    r.commands.add(new int[] { (int) id, b.getWord() });
+                }
+                b.setPos(start + size);
+            }
+            return r;
+        }
+
+        @Override
+        public void close() throws Exception {
+            if (tcp != null) {
+                tcp.close();
+            } else {
+                udp.close();
+            }
+        }
+    }
+}
