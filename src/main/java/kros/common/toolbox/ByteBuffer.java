@@ -487,18 +487,12 @@ public class ByteBuffer {
     }
 
     /**
-     * Номер устройства для показа. Формат вызовами не задан; принято: заглавные
-     * шестнадцатеричные цифры группами по 2 байта через '-', например 0012-3456-789A
-     * (без ':' и ',', читается обратно конструктором ByteBuffer(String)).
+     * Номер устройства: заглавные шестнадцатеричные цифры без разделителей (как toHex()).
+     * Должен совпадать с Toolbox.toHex(packId6(id6)) из PK4BaseDriver.getIdent: Devices.get("id:sn")
+     * ищет по первой части ключ devices:device.<номер>, который Device.update пишет через toHexFormated().
      */
     public String toHexFormated() {
-        String hex = toHex();
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < hex.length(); i += 4) {
-            if (i > 0) sb.append('-');
-            sb.append(hex, i, Math.min(hex.length(), i + 4));
-        }
-        return sb.toString();
+        return toHex();
     }
 
     /**
