@@ -1,5 +1,6 @@
 package kros.device.tr;
 
+import kros.gate.TestGate;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,7 +10,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.InputStream;
-import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -28,10 +28,7 @@ import kros.common.enums.ChannelType;
 import kros.common.interfaces.IDevice;
 import kros.common.interfaces.IHold;
 import kros.common.primitives.Parameter;
-import kros.common.server.settings.Settings;
 import kros.common.server.toolbox.DBCore;
-import kros.common.toolbox.Log;
-import kros.core.root.Root;
 import kros.device.rc.pk.driver.RCUdpPK4Jupiter;
 import kros.device.rc.pk.gost28147_89.GostKey256;
 import kros.device.tr.csv.driver.TRCsvWriter;
@@ -41,10 +38,8 @@ import kros.envelope.enums.Event;
 import kros.envelope.interfaces.IEnvelope;
 import kros.envelope.primitives.Envelope;
 import kros.gate.factory.Broadcasts;
-import kros.gate.factory.DB;
 import kros.gate.factory.Devices;
 import kros.gate.factory.Envelopes;
-import kros.gate.factory.LoadFactory;
 import kros.gate.factory.Receivers;
 import kros.gate.factory.Transmitters;
 
@@ -68,10 +63,7 @@ public class BroadcastTransmittersTest {
 
     @BeforeClass
     public static void startGateway() throws Exception {
-        File tmp = Files.createTempDirectory("tr-test").toFile();
-        new File(tmp, "conf").mkdirs();
-        new File(tmp, "logs").mkdirs();
-        System.setProperty("user.dir", tmp.getPath());
+        File tmp = TestGate.folder("tr-test");
         csv = new File(tmp, "events.csv");
         int port = station(station, new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1")));
         int port4 = station(station4, new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1")));
@@ -94,17 +86,8 @@ public class BroadcastTransmittersTest {
                     + "broadcast.csv.active.transmitter=CsvWriter\n"
                     + "broadcast.csv.context.filename=" + csv.getPath().replace("\\", "/") + "\n");
         }
-        Settings.getInstance().init(tmp + "/conf", "kros.properties");
-        Log.setLoggerPath(tmp + "/logs");
-        Class.forName("org.hsqldb.jdbc.JDBCDriver");
-        DB.connect("check");
-        DB.check("/conf/db-schema.xml");
-        DBCore.init(tmp + "/conf/kros-gate.db");
-        LoadFactory.getInstance();
-        // бесплатный тариф, как Root.init() при отказе сервера лицензирования
-        Method free = Root.class.getDeclaredMethod("initTariff");
-        free.setAccessible(true);
-        free.invoke(Root.getInstance());
+        // как KrosGate.main, тариф - бесплатный
+        TestGate.open(tmp);
         Receivers.getInstance().load(new RCUdpPK4Jupiter());
         Transmitters.getInstance().start(new TRTcpSurgard());
         Transmitters.getInstance().start(new TRTcpSurgardV4());

@@ -1,11 +1,10 @@
 package kros.gate.factory;
 
+import kros.gate.TestGate;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Method;
-import java.nio.file.Files;
 import java.util.Date;
 
 import org.junit.Test;
@@ -13,10 +12,7 @@ import org.junit.Test;
 import kros.common.enums.ChannelType;
 import kros.common.interfaces.IDevice;
 import kros.common.primitives.Parameter;
-import kros.common.server.settings.Settings;
 import kros.common.server.toolbox.DBCore;
-import kros.common.toolbox.Log;
-import kros.core.root.Root;
 import kros.device.rc.pk.gost28147_89.GostKey256;
 import kros.envelope.enums.Event;
 import kros.envelope.interfaces.IEnvelope;
@@ -30,20 +26,9 @@ public class WatchdogTest {
 
     @Test
     public void silentDeviceRaisesChannelFailAndRestore() throws Exception {
-        File tmp = Files.createTempDirectory("watchdog-test").toFile();
-        new File(tmp, "conf").mkdirs();
-        new File(tmp, "logs").mkdirs();
-        System.setProperty("user.dir", tmp.getPath());
-        Settings.getInstance().init(tmp + "/conf", "kros.properties");
-        Log.setLoggerPath(tmp + "/logs");
-        Class.forName("org.hsqldb.jdbc.JDBCDriver");
-        DB.connect("check");
-        DB.check("/conf/db-schema.xml");
-        DBCore.init(tmp + "/conf/kros-gate.db");
-        LoadFactory.getInstance();
-        Method free = Root.class.getDeclaredMethod("initTariff");
-        free.setAccessible(true);
-        free.invoke(Root.getInstance());
+        File tmp = TestGate.folder("watchdog-test");
+        // как KrosGate.main, тариф - бесплатный
+        TestGate.open(tmp);
         Envelopes.getInstance().start();
 
         long now = System.currentTimeMillis();

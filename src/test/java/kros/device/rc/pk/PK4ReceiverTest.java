@@ -1,5 +1,6 @@
 package kros.device.rc.pk;
 
+import kros.gate.TestGate;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,14 +9,12 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.lang.reflect.Method;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
-import java.nio.file.Files;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -28,11 +27,9 @@ import kros.common.enums.ChannelType;
 import kros.common.enums.Command;
 import kros.common.enums.Protocol;
 import kros.common.interfaces.IChannel;
-import kros.common.server.settings.Settings;
 import kros.common.server.toolbox.DBCore;
 import kros.common.toolbox.ByteBuffer;
 import kros.common.toolbox.CommandDescriptor;
-import kros.common.toolbox.Log;
 import kros.core.root.Root;
 import kros.device.rc.pk.driver.RCTcpPK4Jupiter;
 import kros.device.rc.pk.driver.RCUdpPK4Jupiter;
@@ -48,7 +45,6 @@ import kros.envelope.enums.Event;
 import kros.gate.factory.DB;
 import kros.gate.factory.Devices;
 import kros.gate.factory.Envelopes;
-import kros.gate.factory.LoadFactory;
 import kros.gate.factory.Receivers;
 import kros.gate.factory.Watchdog;
 
@@ -64,10 +60,7 @@ public class PK4ReceiverTest {
 
     @BeforeClass
     public static void startGateway() throws Exception {
-        File tmp = Files.createTempDirectory("pk4-test").toFile();
-        new File(tmp, "conf").mkdirs();
-        new File(tmp, "logs").mkdirs();
-        System.setProperty("user.dir", tmp.getPath());
+        File tmp = TestGate.folder("pk4-test");
         try (DatagramSocket u = new DatagramSocket(0); ServerSocket t = new ServerSocket(0)) {
             udpPort = u.getLocalPort();
             tcpPort = t.getLocalPort();
@@ -77,17 +70,8 @@ public class PK4ReceiverTest {
                     + "receiver.TcpPK4Jupiter.ports=" + tcpPort + "\n"
                     + "receiver.TcpPK4Jupiter.active=true\n");
         }
-        Settings.getInstance().init(tmp + "/conf", "kros.properties");
-        Log.setLoggerPath(tmp + "/logs");
-        Class.forName("org.hsqldb.jdbc.JDBCDriver");
-        DB.connect("check");
-        DB.check("/conf/db-schema.xml");
-        DBCore.init(tmp + "/conf/kros-gate.db");
-        LoadFactory.getInstance();
-        // бесплатный тариф, как Root.init() при отказе сервера лицензирования
-        Method free = Root.class.getDeclaredMethod("initTariff");
-        free.setAccessible(true);
-        free.invoke(Root.getInstance());
+        // как KrosGate.main, тариф - бесплатный
+        TestGate.open(tmp);
         Receivers.getInstance().load(new RCUdpPK4Jupiter());
         // TCP-драйвер бесплатным тарифом не разрешён: экземпляр передаётся загрузчику напрямую
         Receivers.getInstance().load(new RCTcpPK4Jupiter());

@@ -1,5 +1,6 @@
 package kros.device.rc.surgard;
 
+import kros.gate.TestGate;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -7,12 +8,10 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.InputStream;
-import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -22,17 +21,13 @@ import org.junit.Test;
 
 import kros.common.enums.ChannelType;
 import kros.common.interfaces.IDevice;
-import kros.common.server.settings.Settings;
 import kros.common.server.toolbox.DBCore;
-import kros.common.toolbox.Log;
 import kros.core.root.Root;
 import kros.device.rc.surgard.driver.RCTcpSurgard;
 import kros.device.rc.surgard.driver.RCTcpSurgardDecID;
 import kros.envelope.enums.Event;
 import kros.envelope.interfaces.IEnvelope;
-import kros.gate.factory.DB;
 import kros.gate.factory.Envelopes;
-import kros.gate.factory.LoadFactory;
 import kros.gate.factory.Receivers;
 
 /**
@@ -47,10 +42,7 @@ public class SurgardReceiverTest {
 
     @BeforeClass
     public static void startGateway() throws Exception {
-        File tmp = Files.createTempDirectory("surgard-test").toFile();
-        new File(tmp, "conf").mkdirs();
-        new File(tmp, "logs").mkdirs();
-        System.setProperty("user.dir", tmp.getPath());
+        File tmp = TestGate.folder("surgard-test");
         try (ServerSocket a = new ServerSocket(0); ServerSocket b = new ServerSocket(0); ServerSocket u = new ServerSocket(0)) {
             hexPort = a.getLocalPort();
             decPort = b.getLocalPort();
@@ -60,17 +52,8 @@ public class SurgardReceiverTest {
                         + "receiver.TcpSurgardDecID.ports=" + decPort + "\nreceiver.TcpSurgardDecID.active=true\n");
             }
         }
-        Settings.getInstance().init(tmp + "/conf", "kros.properties");
-        Log.setLoggerPath(tmp + "/logs");
-        Class.forName("org.hsqldb.jdbc.JDBCDriver");
-        DB.connect("check");
-        DB.check("/conf/db-schema.xml");
-        DBCore.init(tmp + "/conf/kros-gate.db");
-        LoadFactory.getInstance();
-        // бесплатный тариф, как Root.init() при отказе сервера лицензирования
-        Method free = Root.class.getDeclaredMethod("initTariff");
-        free.setAccessible(true);
-        free.invoke(Root.getInstance());
+        // как KrosGate.main, тариф - бесплатный
+        TestGate.open(tmp);
         Receivers.getInstance().load(new RCTcpSurgard());
         Receivers.getInstance().load(new RCTcpSurgardDecID());
         Receivers.getInstance().start();
