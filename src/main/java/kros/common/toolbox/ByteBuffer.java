@@ -487,12 +487,13 @@ public class ByteBuffer {
     }
 
     /**
-     * Номер устройства: заглавные шестнадцатеричные цифры без разделителей (как toHex()).
+     * Номер устройства: заглавные шестнадцатеричные цифры группами по четыре через '-',
+     * для 6 байт 14 символов (0000-0A1B-2C3D), как их сравнивает журнал событий шлюза.
      * Должен совпадать с Toolbox.toHex(packId6(id6)) из PK4BaseDriver.getIdent: Devices.get("id:sn")
      * ищет по первой части ключ devices:device.<номер>, который Device.update пишет через toHexFormated().
      */
     public String toHexFormated() {
-        return toHex();
+        return toHex().replaceAll("(.{4})(?=.)", "$1-");
     }
 
     /**

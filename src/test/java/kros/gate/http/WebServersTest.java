@@ -3,6 +3,7 @@ package kros.gate.http;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -33,8 +34,11 @@ import kros.common.server.toolbox.DBCore;
 import kros.common.toolbox.Log;
 import kros.core.root.Root;
 import kros.device.rc.pk.library.BoxForConfiguratorSingleton;
+import kros.envelope.enums.Event;
+import kros.envelope.primitives.Envelope;
 import kros.gate.factory.DB;
 import kros.gate.factory.Devices;
+import kros.gate.factory.Envelopes;
 import kros.gate.factory.LoadFactory;
 import kros.gate.primitives.User;
 
@@ -95,6 +99,7 @@ public class WebServersTest {
         DBCore.init(dir + File.separator + "conf/kros-gate.db");
         LoadFactory.getInstance();
         Root.getInstance().init();
+        Envelopes.getInstance().start();
 
         HttpJetty.getInstance().init(Settings.getInstance().get("server.http.port", 9500), Settings.getInstance().get("server.https.port", 9600));
         HttpJetty.getInstance().start();
@@ -211,6 +216,13 @@ public class WebServersTest {
         assertEquals(600000L, Settings.getInstance().get("kros:server.device.fault.time", 0L));
         // номер объекта больше ffff отклоняется
         assertEquals("error", admin.ask("updateDevice", "{\"deviceID\":" + device.getId() + ",\"number\":\"10000\"}").get("action").getAsString());
+        // журнал событий прибора: сохранённое событие с текстом из таблицы перекодировки
+        Envelopes.getInstance().handle(new Envelope().setDevice(device.getNumber()).setEvent(Event.FIRE).setEventType(Event.FIRE.getType()));
+        JsonArray events = new JsonArray();
+        for (int i = 0; i < 50 && events.size() == 0; i++, Thread.sleep(100)) {
+            events = admin.ask("events", "{\"deviceID\":" + device.getId() + "}").getAsJsonObject("result").getAsJsonArray("events");
+        }
+        assertEquals(Event.FIRE.getMessage(), events.get(0).getAsJsonObject().get("message").getAsString().trim());
 
         oper.session.close();
         admin.session.close();

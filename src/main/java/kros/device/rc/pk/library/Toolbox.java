@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.security.SecureRandom;
 
+import kros.common.toolbox.ByteBuffer;
 import kros.device.rc.pk.gost28147_89.GostKey256;
 
 /**
@@ -28,10 +29,10 @@ public final class Toolbox {
     }
 
     /**
-     * Шестнадцатеричная запись байт без разделителей.
+     * Шестнадцатеричная запись идентификатора в форме номера прибора (ByteBuffer.toHexFormated()).
      */
     public static String toHex(byte[] b) {
-        return PK4Utils.bytesToHex(b);
+        return new ByteBuffer(b).toHexFormated();
     }
 
     /**
