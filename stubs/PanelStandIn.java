@@ -3,6 +3,9 @@
  * Это не прибор: она только собирает кадры ПК4 классами самого проекта (PK4Protocol, PK4PacketDescriptor,
  * ключ по умолчанию GostKey256.DEFAULT), отправляет шлюзу одно событие, повторяет его с меткой из
  * квитанции об ошибке (error ticket), затем печатает подтверждения и команды шлюза и подтверждает команды.
+ * Пока работает, шлёт каждые 10 с тестовый кадр (дежурный режим), чтобы шлюз мог отдать ей новые команды.
+ * ПК5: на GetConfig отвечает текстом конфигурации (тип, два раздела, шлейфы в них), на взятие/снятие
+ * раздела - событием взятия/снятия этого раздела.
  *
  * Запуск (из папки проекта, после сборки jar):
  *   java -cp target/kros-gate.jar stubs/PanelStandIn.java [host] [port] [udp|tcp|tcp-split] [pk5|pk4] [секунд] [id6hex]
@@ -10,7 +13,7 @@
  *   pk5 - сообщение ЕСОП 81/1 (пожар, раздел 2, шлейф 5); при бесплатном тарифе шлюз принимает только ПК5;
  *   pk4 - текстовое сообщение "Пожар ШЛ5 РЗД2" (шлюз примет его, только если тариф допускает ПК4);
  *   tcp-split - по TCP каждый кадр пишется двумя частями с паузой 1,5 с;
- *   секунд - сколько ждать команд шлюза после события.
+ *   секунд - сколько работать после события.
  */
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -44,12 +47,22 @@ public class PanelStandIn
 {
 	// флаги кадра: версия протокола 0, признак нового соединения
 	private static final int FLAGS = 1;
+	// период тестового кадра, мс
+	private static final long TEST_PERIOD = 10000;
+	// конфигурация в ответ на GetConfig (ключи, как их читают PK4BaseDriver.checkConfig и config_parser):
+	// тип, разделы 1 (шлейфы 1, 2) и 2 (шлейфы 3, 4), типы шлейфов: 1 - охранный с задержкой, 2 - без задержки
+	private static final String CONFIG = "TD-STANDIN\n ZN1-1,2\n ZN2-3,4\n LM1-1\n LM2-2\n LM3-2\n LM4-2\n";
+	// коды ЕСОП: ответ на GetConfig, взятие, взятие с проверкой, снятие, дежурный режим
+	private static final int GET_CONFIG = 3616, ARM = 1025, SAFE_ARM = 1031, DISARM = 1024, DUTY = 0x0E81;
+	// пользователь 254 - удалённая команда
+	private static final int REMOTE_USER = 254;
 
 	private static String host;
 	private static int port;
 	private static String transport;
 	private static boolean pk5;
 	private static long id6;
+	private static long messageId = System.currentTimeMillis() / 1000;
 
 	private static DatagramSocket udp;
 	private static Socket tcp;
@@ -97,16 +110,46 @@ public class PanelStandIn
 		}
 		label = r.label;
 
-		// 3. ожидание команд шлюза
+		// 3. тестовые кадры, команды шлюза и ответы на них
 		long deadline = System.currentTimeMillis() + seconds * 1000L;
+		long nextTest = System.currentTimeMillis() + TEST_PERIOD;
+		List<byte[]> out = new ArrayList<>();
+		List<String> what = new ArrayList<>();
 		while (System.currentTimeMillis() < deadline)
 		{
-			r = await(1000);
+			if (out.isEmpty() && System.currentTimeMillis() >= nextTest)
+			{
+				out.add(testPayload());
+				what.add("periodic test");
+				nextTest = System.currentTimeMillis() + TEST_PERIOD;
+			}
+			byte[] last = out.isEmpty() ? null : out.remove(0);
+			if (last != null)
+				send(label, last, what.remove(0));
+			r = await(last == null ? 1000 : 2000);
 			if (r == null)
 				continue;
 			label = r.label;
-			for (int marker : r.commands)
-				send(label, ackPayload(marker), "ack of command marker " + marker);
+			if (r.ticket && last != null)
+			{
+				out.add(0, last);
+				what.add(0, "again with the ticket label");
+			}
+			for (int[] c : r.commands)
+			{
+				out.add(ackPayload(c[0]));
+				what.add("ack of command marker " + c[0]);
+				if (pk5 && c[1] == GET_CONFIG)
+				{
+					out.add(message(GET_CONFIG, 0, new ByteBuffer().putWord(770).putWord(CONFIG.getBytes("Windows-1251").length + 5).putZString(CONFIG)));
+					what.add("configuration");
+				}
+				else if (pk5 && (c[1] == ARM || c[1] == SAFE_ARM || c[1] == DISARM))
+				{
+					out.add(message(c[1] == DISARM ? DISARM : ARM, 0, area(c[2], 0, REMOTE_USER)));
+					what.add((c[1] == DISARM ? "disarmed" : "armed") + " section " + c[2]);
+				}
+			}
 		}
 		close();
 	}
@@ -115,27 +158,48 @@ public class PanelStandIn
 	private static byte[] eventPayload() throws Exception
 	{
 		if (pk5)
-		{
-			long now = System.currentTimeMillis() / 1000;
-			return new ByteBuffer()
-					.putWord(24)			// длина подпакета
-					.putByte(2)				// сообщение
-					.putDWord(now)			// ид сообщения
-					.putDWord(now)			// время
-					.putWord(81)			// код ЕСОП
-					.putByte(1)				// статус
-					.putWord(259).putWord(10)	// раздел, шлейф, расширитель, пользователь, устройство
-					.putByte(2).putByte(5).putByte(0).putByte(0).putByte(0).putByte(0)
-					.getBuffer();
-		}
+			return message(81, 1, area(2, 5, 0));
 		String text = "\"Stand-in\" Пожар ШЛ5 РЗД2 " + new SimpleDateFormat("yyyy/MM/dd,HH:mm:ss").format(new Date());
-		byte[] t = text.getBytes("Windows-1251");
-		byte[] sub = new byte[3 + t.length];
-		sub[0] = (byte)(t.length + 1);
-		sub[1] = 2;
+		return pk4Subpacket(2, text.getBytes("Windows-1251"));
+	}
+
+	// тестовый кадр: ПК5 - сообщение ЕСОП "дежурный режим", ПК4 - пинг (0x81)
+	private static byte[] testPayload()
+	{
+		return pk5 ? message(DUTY, 0, new ByteBuffer()) : pk4Subpacket(0x81, new byte[0]);
+	}
+
+	// подпакет ПК4: длина, тип, маркер, данные
+	private static byte[] pk4Subpacket(int type, byte[] data)
+	{
+		byte[] sub = new byte[3 + data.length];
+		sub[0] = (byte)(data.length + 1);
+		sub[1] = (byte)type;
 		sub[2] = (byte)(Math.random() * 255);
-		System.arraycopy(t, 0, sub, 3, t.length);
+		System.arraycopy(data, 0, sub, 3, data.length);
 		return Toolbox.append(new byte[] { 1 }, sub);
+	}
+
+	// параметр ПК5 259: раздел, шлейф, расширитель, пользователь, устройство
+	private static ByteBuffer area(int section, int zone, int user)
+	{
+		return new ByteBuffer().putWord(259).putWord(10)
+				.putByte(section).putByte(zone).putByte(0).putByte(user).putByte(0).putByte(0);
+	}
+
+	// сообщение ПК5: длина подпакета, тип (сообщение), ид, время, код ЕСОП, статус, параметры
+	private static byte[] message(int code, int status, ByteBuffer params)
+	{
+		byte[] p = params.getBuffer();
+		return new ByteBuffer()
+				.putWord(14 + p.length)
+				.putByte(2)
+				.putDWord(messageId++)
+				.putDWord(System.currentTimeMillis() / 1000)
+				.putWord(code)
+				.putByte(status)
+				.append(p)
+				.getBuffer();
 	}
 
 	// подтверждение команды шлюза
@@ -176,7 +240,8 @@ public class PanelStandIn
 	{
 		long label;
 		boolean ticket;
-		List<Integer> commands = new ArrayList<>();
+		// маркер, код команды ПК5, раздел
+		List<int[]> commands = new ArrayList<>();
 	}
 
 	// ожидание и разбор одного кадра шлюза
@@ -259,10 +324,12 @@ public class PanelStandIn
 					System.out.println(prefix + "ack of message " + id);
 				else if (type == 1)
 				{
-					r.commands.add((int)id);
+					r.commands.add(new int[] { (int)id, Toolbox.unpackWord(Toolbox.copy(d, pos + 7, 2)), size > 10 ? d[pos + size - 1] : 1 });
 					System.out.println(prefix + "command code " + Toolbox.unpackWord(Toolbox.copy(d, pos + 7, 2))
 							+ ", status " + d[pos + 9] + ", marker " + id
-							+ (size > 10 ? ", param " + PK4Utils.bytesToHex(Toolbox.copy(d, pos + 10, size - 10)) : ""));
+							+ (size > 14 && d[pos + 10] == 2 && d[pos + 11] == 3	// строка: текст команды
+									? ", text \"" + new String(d, pos + 14, size - 15, "Windows-1251").replace("\n", " ").trim() + "\""
+									: size > 10 ? ", param " + PK4Utils.bytesToHex(Toolbox.copy(d, pos + 10, size - 10)) : ""));
 				}
 				else
 					System.out.println(prefix + "subpacket " + PK4Utils.bytesToHex(Toolbox.copy(d, pos, size)));
@@ -288,7 +355,7 @@ public class PanelStandIn
 				System.out.println(prefix + "ack of marker " + marker);
 			else if (type == PK4Protocol.PACKET_COMMAND)
 			{
-				r.commands.add(marker);
+				r.commands.add(new int[] { marker, 0, 0 });
 				System.out.println(prefix + "command \"" + text + "\", marker " + marker);
 			}
 			else

@@ -111,6 +111,7 @@ public class WebServersTest {
         device = Devices.getInstance().create(ChannelType.PK4, new Parameter("id6", 0x123456L),
                 new Parameter("sn6", 0x123456L), new Parameter("keyCipher", new byte[32]), new Parameter("port", arm));
         BoxForConfiguratorSingleton.getInstance().setConfigDevices(device.getId(), Parser.parseConfig("ct1-30\ncb1-5\n"));
+        device.addSection().setIndex(1).signalUpdate();
 
         // пользователь без прав и пользователь АРМ с токеном
         User oper = new User();
@@ -216,6 +217,8 @@ public class WebServersTest {
         assertEquals(600000L, Settings.getInstance().get("kros:server.device.fault.time", 0L));
         // номер объекта больше ffff отклоняется
         assertEquals("error", admin.ask("updateDevice", "{\"deviceID\":" + device.getId() + ",\"number\":\"10000\"}").get("action").getAsString());
+        assertTrue(admin.ask("sections", "{\"deviceID\":" + device.getId() + "}").getAsJsonObject("result")
+                .getAsJsonObject("sections").has("1"));
         // журнал событий прибора: сохранённое событие с текстом из таблицы перекодировки
         Envelopes.getInstance().handle(new Envelope().setDevice(device.getNumber()).setEvent(Event.FIRE).setEventType(Event.FIRE.getType()));
         JsonArray events = new JsonArray();
@@ -240,6 +243,13 @@ public class WebServersTest {
         assertEquals("add", devices.get("action").getAsString());
         assertEquals("UdpPK4Jupiter", devices.getAsJsonObject("result").getAsJsonArray("devices").get(0)
                 .getAsJsonObject().get("channel").getAsString());
+        assertTrue(c.ask("get", "{\"sections\":\"\"}").toString().contains("\"sectionID\""));
+        // взятие прибора: команда на каждый обычный раздел в очереди прибора
+        c.session.getRemote().sendString("{\"action\":\"arm\",\"result\":{\"device\":" + device.getId() + "}}");
+        for (int i = 0; i < 50 && !device.getCommandsQueue().toString().contains("Arm (1)"); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(device.getCommandsQueue().toString(), device.getCommandsQueue().toString().contains("Arm (1)"));
         c.session.close();
     }
 

@@ -25,8 +25,10 @@ import org.junit.Test;
 
 import kros.common.enums.ChannelType;
 import kros.common.enums.Command;
+import kros.common.enums.GuardStatus;
 import kros.common.enums.Protocol;
 import kros.common.interfaces.IChannel;
+import kros.common.interfaces.IDevice;
 import kros.common.server.toolbox.DBCore;
 import kros.common.toolbox.ByteBuffer;
 import kros.common.toolbox.CommandDescriptor;
@@ -145,7 +147,10 @@ public class PK4ReceiverTest {
         }
     }
 
-    /** Работа 12: команда, поставленная в очередь прибора (как /query/device), уходит на прибор. */
+    /**
+     * Работа 12: команда, поставленная в очередь прибора (как /query/device), уходит на прибор;
+     * разделы прибор узнаёт из ответа на GetConfig, взятие раздела приходит событием.
+     */
     @Test
     public void queuedCommandGoesOutWithNextExchange() throws Exception {
         long id6 = 0x0A0000001201L;
@@ -160,7 +165,8 @@ public class PK4ReceiverTest {
             Devices.getInstance().get(deviceOf(id6)).getCommandsQueue()
                     .add(new CommandDescriptor(Command.Arm, "1" + ",safe"));
 
-            // прибор подтверждает каждую команду; первыми идут запросы, поставленные при подключении
+            // прибор подтверждает каждую команду и отвечает на GetConfig текстом конфигурации (код ЕСОП 3616)
+            String config = "TD-TEST\n ZN1-1\n ZN2-2\n LM1-2\n LM2-2\n";
             List<Integer> codes = new ArrayList<>();
             long end = System.currentTimeMillis() + 40000;
             while (!codes.contains(1031) && System.currentTimeMillis() < end) {
@@ -171,11 +177,25 @@ public class PK4ReceiverTest {
                 for (int[] c : r.commands) {
                     codes.add(c[1]);
                     p.send(r.label, new PK5ResultMessage(true, c[0]).compile());
+                    if (c[1] == 3616) {
+                        p.send(r.label, esop(122 + codes.size(), 3616, 0, new ByteBuffer().putWord(770)
+                                .putWord(config.length() + 5).putZString(config)));
+                    }
                 }
             }
             // сначала запросы GetConfig, GetCondition, GetBalance, затем взятие раздела 1 (1031 - "safe")
             assertEquals(Integer.valueOf(1031), codes.get(codes.size() - 1));
             assertTrue(codes.toString(), Arrays.asList(3616, 3618, 3891).containsAll(codes.subList(0, codes.size() - 1)));
+            IDevice dev = Devices.getInstance().get(deviceOf(id6));
+            assertEquals("TEST", dev.getType());
+            assertEquals(2, dev.getSections().size());
+
+            // событие взятия раздела 1 с пульта (код ЕСОП 1025, пользователь 254) - раздел под охраной
+            p.send(r.label, esop(129, 1025, 0, area(1, 0, 254)));
+            for (int i = 0; i < 50 && dev.getSectionByIndex(1).getGuardStatus() != GuardStatus.Guard; i++) {
+                Thread.sleep(100);
+            }
+            assertEquals(GuardStatus.Guard, dev.getSectionByIndex(1).getGuardStatus());
         }
     }
 
@@ -183,9 +203,20 @@ public class PK4ReceiverTest {
 
     /** Сообщение ПК5: код ЕСОП 81 статус 1 (пожар), раздел 2, шлейф 5. */
     private static byte[] fire(long id) {
-        return new ByteBuffer().putWord(24).putByte(2).putDWord(id).putDWord(System.currentTimeMillis() / 1000)
-                .putWord(81).putByte(1).putWord(259).putWord(10)
-                .putByte(2).putByte(5).putByte(0).putByte(0).putByte(0).putByte(0).getBuffer();
+        return esop(id, 81, 1, area(2, 5, 0));
+    }
+
+    /** Сообщение ПК5: длина, тип, ид, время, код ЕСОП, статус, параметры. */
+    private static byte[] esop(long id, int code, int status, ByteBuffer params) {
+        byte[] tlv = params.getBuffer();
+        return new ByteBuffer().putWord(14 + tlv.length).putByte(2).putDWord(id).putDWord(System.currentTimeMillis() / 1000)
+                .putWord(code).putByte(status).append(tlv).getBuffer();
+    }
+
+    /** Параметр 259: раздел, шлейф, расширитель, пользователь, устройство. */
+    private static ByteBuffer area(int section, int zone, int user) {
+        return new ByteBuffer().putWord(259).putWord(10)
+                .putByte(section).putByte(zone).putByte(0).putByte(user).putByte(0).putByte(0);
     }
 
     private static long deviceOf(long id6) throws Exception {
