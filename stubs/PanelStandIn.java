@@ -113,42 +113,34 @@ public class PanelStandIn
 		// 3. тестовые кадры, команды шлюза и ответы на них
 		long deadline = System.currentTimeMillis() + seconds * 1000L;
 		long nextTest = System.currentTimeMillis() + TEST_PERIOD;
-		List<byte[]> out = new ArrayList<>();
-		List<String> what = new ArrayList<>();
+		// очередь кадров к отправке, по одному на обмен
+		record Out(byte[] payload, String what) {}
+		List<Out> out = new ArrayList<>();
 		while (System.currentTimeMillis() < deadline)
 		{
 			if (out.isEmpty() && System.currentTimeMillis() >= nextTest)
 			{
-				out.add(testPayload());
-				what.add("periodic test");
+				out.add(new Out(testPayload(), "periodic test"));
 				nextTest = System.currentTimeMillis() + TEST_PERIOD;
 			}
-			byte[] last = out.isEmpty() ? null : out.remove(0);
+			Out last = out.isEmpty() ? null : out.remove(0);
 			if (last != null)
-				send(label, last, what.remove(0));
+				send(label, last.payload(), last.what());
 			r = await(last == null ? 1000 : 2000);
 			if (r == null)
 				continue;
 			label = r.label;
 			if (r.ticket && last != null)
-			{
-				out.add(0, last);
-				what.add(0, "again with the ticket label");
-			}
+				out.add(0, new Out(last.payload(), "again with the ticket label"));
 			for (int[] c : r.commands)
 			{
-				out.add(ackPayload(c[0]));
-				what.add("ack of command marker " + c[0]);
+				out.add(new Out(ackPayload(c[0]), "ack of command marker " + c[0]));
 				if (pk5 && c[1] == GET_CONFIG)
-				{
-					out.add(message(GET_CONFIG, 0, new ByteBuffer().putWord(770).putWord(CONFIG.getBytes("Windows-1251").length + 5).putZString(CONFIG)));
-					what.add("configuration");
-				}
+					out.add(new Out(message(GET_CONFIG, 0, new ByteBuffer().putWord(770)
+							.putWord(CONFIG.getBytes("Windows-1251").length + 5).putZString(CONFIG)), "configuration"));
 				else if (pk5 && (c[1] == ARM || c[1] == SAFE_ARM || c[1] == DISARM))
-				{
-					out.add(message(c[1] == DISARM ? DISARM : ARM, 0, area(c[2], 0, REMOTE_USER)));
-					what.add((c[1] == DISARM ? "disarmed" : "armed") + " section " + c[2]);
-				}
+					out.add(new Out(message(c[1] == DISARM ? DISARM : ARM, 0, area(c[2], 0, REMOTE_USER)),
+							(c[1] == DISARM ? "disarmed" : "armed") + " section " + c[2]));
 			}
 		}
 		close();
@@ -324,8 +316,9 @@ public class PanelStandIn
 					System.out.println(prefix + "ack of message " + id);
 				else if (type == 1)
 				{
-					r.commands.add(new int[] { (int)id, Toolbox.unpackWord(Toolbox.copy(d, pos + 7, 2)), size > 10 ? d[pos + size - 1] : 1 });
-					System.out.println(prefix + "command code " + Toolbox.unpackWord(Toolbox.copy(d, pos + 7, 2))
+					int code = Toolbox.unpackWord(Toolbox.copy(d, pos + 7, 2));
+					r.commands.add(new int[] { (int)id, code, size > 10 ? d[pos + size - 1] : 1 });
+					System.out.println(prefix + "command code " + code
 							+ ", status " + d[pos + 9] + ", marker " + id
 							+ (size > 14 && d[pos + 10] == 2 && d[pos + 11] == 3	// строка: текст команды
 									? ", text \"" + new String(d, pos + 14, size - 15, "Windows-1251").replace("\n", " ").trim() + "\""

@@ -3,6 +3,7 @@ package kros.common.primitives;
 import java.util.Objects;
 
 import kros.common.interfaces.IParameter;
+import kros.common.toolbox.ByteBuffer;
 
 /**
  * <p>
@@ -80,7 +81,7 @@ public class Parameter implements IParameter {
 			case "Boolean":
 				return Boolean.valueOf(value);
 			case "byte[]":
-				return fromHex(value);
+				return new ByteBuffer(value).getBuffer();
 			default:
 				return value;
 		}
@@ -98,7 +99,7 @@ public class Parameter implements IParameter {
 			newValue = null;
 		} else if (value instanceof byte[]) {
 			newType = "byte[]";
-			newValue = toHex((byte[]) value);
+			newValue = new ByteBuffer((byte[]) value).toHex();
 		} else {
 			newType = value.getClass().getSimpleName();
 			newValue = value.toString();
@@ -227,21 +228,5 @@ public class Parameter implements IParameter {
 	@Override
 	public int hashCode() {
 		return Objects.hash(name, value);
-	}
-
-	private static String toHex(byte[] bytes) {
-		StringBuilder sb = new StringBuilder(bytes.length * 2);
-		for (byte b : bytes) {
-			sb.append(String.format("%02X", b & 0xFF));
-		}
-		return sb.toString();
-	}
-
-	private static byte[] fromHex(String hex) {
-		byte[] bytes = new byte[hex.length() / 2];
-		for (int i = 0; i < bytes.length; i++) {
-			bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-		}
-		return bytes;
 	}
 }

@@ -2,12 +2,12 @@ package kros.device.rc.pk.library;
 
 import java.util.Date;
 
+import kros.common.toolbox.ByteBuffer;
+
 /**
  * Вспомогательные функции протокола ПК4.
  */
 public final class PK4Utils {
-
-    private static final char[] HEX = "0123456789ABCDEF".toCharArray();
 
     /**
      * Шестнадцатеричная запись байт без разделителей (заглавные буквы).
@@ -16,14 +16,7 @@ public final class PK4Utils {
      * @return строка, для null - пустая
      */
     public static String bytesToHex(byte[] b) {
-        if (null == b) {
-            return "";
-        }
-        StringBuilder sb = new StringBuilder(b.length * 2);
-        for (byte x : b) {
-            sb.append(HEX[(x >> 4) & 0x0F]).append(HEX[x & 0x0F]);
-        }
-        return sb.toString();
+        return new ByteBuffer(b).toHex();
     }
 
     /**

@@ -81,9 +81,7 @@ public final class Toolbox {
      * Часть массива.
      */
     public static byte[] copy(byte[] src, int off, int len) {
-        byte[] r = new byte[len];
-        System.arraycopy(src, off, r, 0, len);
-        return r;
+        return ByteBuffer.copy(src, off, len);
     }
 
     /**
