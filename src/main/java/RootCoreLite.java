@@ -273,6 +273,10 @@ public class RootCoreLite implements IRootCore, Runnable {
                     Root.getInstance().show("Проверка файлов...");
                     while ((entry = zis.getNextEntry()) != null) {
                         valid = true;
+                        if (!isInsideFolder(targetPath, entry.getName())) {
+                            valid = false;
+                            break;
+                        }
                         if (entry.isDirectory()) {
                             (new File(targetPath + entry.getName())).mkdirs();
                             continue;
@@ -303,12 +307,16 @@ public class RootCoreLite implements IRootCore, Runnable {
                     zis = new ZipInputStream(bi);
                     targetPath = System.getProperty("user.dir") + File.separatorChar;
                     while ((entry = zis.getNextEntry()) != null) {
+                        if (!isInsideFolder(targetPath, entry.getName())) {
+                            zis.close();
+                            throw new IOException("Недопустимое имя файла в архиве обновления: " + entry.getName());
+                        }
                         if (entry.isDirectory()) {
                             (new File(targetPath + entry.getName())).mkdirs();
                             continue;
                         }
                         FileOutputStream f;
-
+                        (new File(targetPath + entry.getName())).getParentFile().mkdirs();
                         f = new FileOutputStream(targetPath + entry.getName());
                         byte[] buffer = new byte[1024];
                         int l = 0;
@@ -528,6 +536,11 @@ public class RootCoreLite implements IRootCore, Runnable {
             }
         }
         path.delete();
+    }
+
+    private static boolean isInsideFolder(String base, String name) throws IOException {
+        String root = new File(base).getCanonicalPath() + File.separator;
+        return new File(base + name).getCanonicalPath().startsWith(root);
     }
 
     @Override
