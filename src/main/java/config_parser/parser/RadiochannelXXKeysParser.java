@@ -43,6 +43,8 @@ public class RadiochannelXXKeysParser {
             return parseXXRTKey(key, values);
         } else if (KeyHelper.isXXKBKey(key)) {
             return parseXXKBKey(key, values);
+        } else if (key.toLowerCase().startsWith("xxfa")) {
+            return parseXXFAKey(key, values);
         } else {
             throw new KeyNotFoundException(key);
         }
