@@ -217,7 +217,7 @@ public class TCPConnector implements ITCPConnector
 	public int readWord() throws IOException
 	{
 		byte[] tmp = new byte[2];
-		reader.read(tmp, 0, 2);
+		reader.readFully(tmp, 0, 2);
 		try
 		{
 			return (new ByteBuffer(tmp)).getWord();
@@ -237,7 +237,7 @@ public class TCPConnector implements ITCPConnector
 	public double readDouble() throws IOException
 	{
 		byte[] tmp = new byte[8];
-		reader.read(tmp, 0, 8);
+		reader.readFully(tmp, 0, 8);
 		try
 		{
 			return (new ByteBuffer(tmp)).getDouble();
@@ -342,7 +342,7 @@ public class TCPConnector implements ITCPConnector
 	public long readDWord() throws IOException
 	{
 		byte[] tmp = new byte[4];
-		reader.read(tmp, 0, 4);
+		reader.readFully(tmp, 0, 4);
 		try
 		{
 			return (new ByteBuffer(tmp)).getDWord();
