@@ -309,7 +309,7 @@ public class SettingsBase implements SaveSettingsMonitor {
 			}
 			for (SettingsBase include : includes.values()) {
 				if(include.exists(key)) {
-					return include.serverSettings.get(key);
+					return include.get(key);
 				}
 			}
 		}
