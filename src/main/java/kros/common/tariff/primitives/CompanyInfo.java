@@ -394,6 +394,7 @@ public class CompanyInfo {
         for (CompanyPhone p: phones) {
             packet.append(p.pack(tz));
         }
+        if (uuid == null) uuid = UUID.randomUUID();
         packet.putLong(((tz != null) ? AtomTime.toLocal(tz, updated) : updated).getTime()).
                 putString(uuid.toString());
         return packet.createMarked();
