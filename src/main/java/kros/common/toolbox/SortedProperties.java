@@ -68,7 +68,9 @@ public class SortedProperties extends Properties {
                         
         String v = "";
         
-        if (val.getClass().isArray()) {
+        if (val == null) {
+            return;
+        } else if (val.getClass().isArray()) {
             
             if (val instanceof String[]) {
                 for(String vv:(String[])val) {
