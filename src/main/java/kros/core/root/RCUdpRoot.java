@@ -731,6 +731,7 @@ public class RCUdpRoot extends RCPrototype {
         Root.getInstance().setServerStatus("Проверка файлов...");
 
         while ( (entry = zis.getNextEntry()) != null ) {
+            entryFile(targetPath, entry);
             if ( entry.isDirectory() ) {
                 (new File(targetPath + entry.getName())).mkdirs();
                 continue;
@@ -760,10 +761,12 @@ public class RCUdpRoot extends RCPrototype {
         targetPath = System.getProperty("user.dir") + File.separatorChar;
 
         while ( (entry = zis.getNextEntry()) != null ) {
+            entryFile(targetPath, entry);
             if ( entry.isDirectory() ) {
                 (new File(targetPath + entry.getName())).mkdirs();
                 continue;
             }
+            (new File(targetPath + entry.getName())).getParentFile().mkdirs();
             FileOutputStream f = new FileOutputStream(targetPath + entry.getName());
             byte[] buffer = new byte[1024];
             int l = 0;
@@ -776,6 +779,23 @@ public class RCUdpRoot extends RCPrototype {
 
         Root.getInstance().getUpgradeData().clear();
         Root.getInstance().setServerStatus("");
+    }
+
+    /**
+     * Файл для элемента архива внутри целевой папки
+     *
+     * @param targetPath целевая папка
+     * @param entry элемент архива
+     * @return файл внутри целевой папки
+     * @throws IOException Элемент указывает за пределы целевой папки
+     */
+    private static File entryFile(String targetPath, ZipEntry entry) throws IOException {
+        File base = new File(targetPath).getCanonicalFile();
+        File f = new File(base, entry.getName()).getCanonicalFile();
+        if ( !f.toPath().startsWith(base.toPath()) ) {
+            throw new IOException("Недопустимое имя файла в архиве: " + entry.getName());
+        }
+        return f;
     }
 
     /**
