@@ -450,7 +450,7 @@ public class PK4BaseDriver extends RCPrototype implements IReceiver, BaseSocketS
                     }
 
                     textMessage = new String(filtered, "Windows-1251");
-                    textMessage = new String(textMessage.getBytes("UTF-8"));
+                    textMessage = new String(textMessage.getBytes("UTF-8"), "UTF-8");
                     textMessage = textMessage.trim();
                 }
                 break;
@@ -2058,7 +2058,7 @@ public class PK4BaseDriver extends RCPrototype implements IReceiver, BaseSocketS
                             // security
                             if ((mask & 32) != 0) s.setType(SensorType.TYPE_PATRUL);
                             else if ((mask & 1) != 0) s.setType(SensorType.TYPE_KTS);
-                            else if ((mask & 10) != 0) s.setType(SensorType.TYPE_PASS_BR);
+                            else if ((mask & 10) == 10) s.setType(SensorType.TYPE_PASS_BR);
                             else if ((mask & 2) != 0) s.setType(SensorType.TYPE_PASS);
                             else if ((mask & 8) != 0) s.setType(SensorType.TYPE_SECURITY_BR);
                             else if (time > 0L) s.setType(SensorType.TYPE_ENTRANCE);
@@ -3125,8 +3125,8 @@ public class PK4BaseDriver extends RCPrototype implements IReceiver, BaseSocketS
         Pattern pt = Pattern.compile("^ZS(\\d+)-(\\d+)\\.(.+)$");
         Matcher mt = pt.matcher(token.trim());
         if (mt.find()) {
-            int count = Integer.parseInt(mt.group(1));
-            String[] zones = mt.group(2).split(",");
+            int count = Integer.parseInt(mt.group(2));
+            String[] zones = mt.group(3).split(",");
             if (count > 0) {
                 for (String z : zones) {
                     if (!z.isEmpty()) {
