@@ -53,6 +53,7 @@ public class RCTcpPK4Jupiter extends PK4BaseDriver implements IReceiver
 		long maxIdleTime = MAX_IDLE_TIME;
 		BufferedTcpReader br = new BufferedTcpReader(4096);
 		PK4Device device = null;
+		Date startTs = new Date();
 		try
 		{
 			while (true)
@@ -76,6 +77,12 @@ public class RCTcpPK4Jupiter extends PK4BaseDriver implements IReceiver
 						((TCPConnector)connector).close();
 						return true;
 					}
+				}
+				else if (PK4Utils.secondsBetween(new Date(), startTs) > maxIdleTime)
+				{
+					Log.log(logName, name).warn("unidentified client disconnected by timeout");
+					((TCPConnector)connector).close();
+					return true;
 				}
 
 				int avail = ((TCPConnector)connector).available();
