@@ -28,7 +28,7 @@ public class BufferedTcpReader {
     }
 
     public byte[] extract(int index) {
-        byte[] r = new byte[buffer.position()];
+        byte[] r = new byte[index + 1];
         buffer.flip();
         buffer.get(r);
         buffer.compact();
