@@ -285,6 +285,9 @@ public class PK4Protocol {
 				buffer.get(ui);
 				long id = (long) 0x00000000FFFFFFFF & (long) Toolbox.unpackDWord(ui);
 				buffer.position(pos);
+				if (size == 0) {
+					break;
+				}
 
 				byte[] data = null;
 				if (size > 0) {
