@@ -11,7 +11,7 @@ public abstract class PK4DeviceMessageIdentParser {
   public static final SimpleDateFormat DATE_FORMAT_ALT = new SimpleDateFormat("'d'yyyy/MM/dd't'HH:mm:ss");
 
   public static final String[] TAIL = {"ШЛ", "SHL", "шлейф ", "shleif "};
-  public static final String[] ZONE = {"ЗН", "ZN", "зона", "zona "};
+  public static final String[] ZONE = {"ЗН", "ZN", "зона ", "zona "};
   public static final String[] AREA = {"РЗД", "RZD", "раздел ", "razdel "};
   public static final String[] USER = {"ПЛЗ", "PLZ", "пользователь ", "pol'zovatel' "};
   public static final String[] EXT = {"РШ", "RSH", "расширитель ", "rashiritel' "};
