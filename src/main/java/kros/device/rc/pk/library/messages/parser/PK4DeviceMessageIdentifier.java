@@ -19,7 +19,7 @@ public class PK4DeviceMessageIdentifier {
     this.ru = ru.toUpperCase();
     this.trans = trans.toUpperCase();
     if (trans.contains("\'")) {
-      this.trans2 = trans.replace("\'", "^");
+      this.trans2 = this.trans.replace("\'", "^");
     } else {
       this.trans2 = null;
     }
