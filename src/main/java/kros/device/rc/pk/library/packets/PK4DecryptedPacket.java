@@ -28,6 +28,6 @@ public class PK4DecryptedPacket extends PK4SenderPacket {
 
     @Override
     public String toString() {
-        return super.toString() + ", version=" + version + ", noiseBytes=" + noiseBytes + ", key=" + new ByteBuffer(key).toHex();
+        return super.toString() + ", version=" + version + ", noiseBytes=" + noiseBytes + ", key=***";
     }
 }
