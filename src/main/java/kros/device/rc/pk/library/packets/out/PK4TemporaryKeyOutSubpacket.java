@@ -38,7 +38,7 @@ public class PK4TemporaryKeyOutSubpacket extends PK4CommandOutSubpacket {
     @Override
     public byte[] compile() throws PK4Exception {
         byte[] c = super.compile();
-        System.out.println("###" + new String(c));
+        System.out.println("###" + c.length);
         return c;
     }
 }
