@@ -1,6 +1,6 @@
 package kros.device.rc.pk.library.pk5.commands;
 
-import java.sql.Timestamp;
+import java.util.Date;
 
 import kros.common.toolbox.ByteBuffer;
 import kros.device.rc.pk.library.packets.out.IPK4OutSubpacket;
@@ -36,8 +36,8 @@ public class PK5CommandOutSubpacket implements IPK4OutSubpacket {
 				r.putByte(0x02).putByte(0x03).putWord(((String)param).length() + 1 + 4).putZString((String)param);
 			} else if(param instanceof Integer) {
 				r.putByte(0x01).putByte(0x02).putWord(5).putByte((Integer)param);
-			} else if(param instanceof Timestamp) {
-				r.putByte(0x04).putByte(0x01).putWord(8).putDWord(((Timestamp)param).getTime() / 1000);
+			} else if(param instanceof Date) {
+				r.putByte(0x04).putByte(0x01).putWord(8).putDWord(((Date)param).getTime() / 1000);
 			}
 			// overwrite the size field with the full length
 			final byte sz[] = new ByteBuffer().putWord(r.length()).getBuffer();
