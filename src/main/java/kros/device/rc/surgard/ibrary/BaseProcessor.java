@@ -32,7 +32,7 @@ public class BaseProcessor {
         final String logName = "rc-" + name;
         String[] headarr = raw.split(" ");
         String head = headarr[0];
-        if (4 != head.length()) {
+        if (4 != head.length() || headarr.length < 2 || headarr[1].length() < 2) {
             Log.log(logName, name).warn("wrong header: " + raw);
             return false;
         }
@@ -138,7 +138,7 @@ public class BaseProcessor {
                     dev.getSensorByIndex(envelope.getSensor());
                 } catch (SensorNotFoundException ex) {
                     if (envelope.getSensor() > 0) {
-                        dev.addSensor().setSectionIndex(envelope.getSection()).setType(SensorType.TYPE_SECURITY).signalUpdate();
+                        dev.addSensor().setIndex(envelope.getSensor()).setSectionIndex(envelope.getSection()).setType(SensorType.TYPE_SECURITY).signalUpdate();
                     }
                 }
                 dev.signalUpdate();
