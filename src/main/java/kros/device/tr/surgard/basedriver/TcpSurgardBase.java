@@ -33,7 +33,7 @@ public class TcpSurgardBase extends TRPrototype implements ITransmitter {
 	private static final char PACKET_DELIMITER = 0x0014;
 	private static final byte PACKET_ACK = 0x06;
 
-	private static final Map<Object, Long> testDelays = new HashMap<Object, Long>();
+	private final Map<Object, Long> testDelays = new HashMap<Object, Long>();
 	
 	int timeout = 120000;
 	
@@ -103,16 +103,19 @@ public class TcpSurgardBase extends TRPrototype implements ITransmitter {
 				boolean skip = false;
 				if (envelope.getEvent() == Event.STANDBY || envelope.getEvent() == Event.PERIODICAL_TEST) {
 					if (testPeriod > 0) {
-						if (!testDelays.containsKey(envelope.getDevice())) {
-							testDelays.put(envelope.getDevice(), System.currentTimeMillis());
+						String key = getLogContext(context) + " " + envelope.getDevice();
+						synchronized (testDelays) {
+						if (!testDelays.containsKey(key)) {
+							testDelays.put(key, System.currentTimeMillis());
 						} else {
-							long nextSend = testDelays.get(envelope.getDevice()).longValue() + testPeriod; 
+							long nextSend = testDelays.get(key).longValue() + testPeriod; 
 							if (nextSend > System.currentTimeMillis()) {
 								Log.log(logName, getLogContext(context)).debug("Skipping standby untill " + new Date(nextSend) + ": " + envelope); 
 								skip = true;
 							} else {
-								testDelays.put(envelope.getDevice(), nextSend);
+								testDelays.put(key, nextSend);
 							}
+						}
 						}
 					}
 				}
