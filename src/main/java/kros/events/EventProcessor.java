@@ -185,6 +185,7 @@ public class EventProcessor {
                                     penetrationTimer.schedule(new TimerTask() {
                                         @Override
                                         public void run() {
+                                            penetrationTimer.cancel();
                                             if (armedSensor.isStatusArmed() && !armedSensor.isStatusAlarm()) {
                                                 try {
                                                     IEnvelope queued = ((Envelope) sourceEnvelope).clone()
