@@ -22,7 +22,7 @@ public class EventThread
     private final EventProcessor ep;
     private final Queue<IEnvelope> dataCache = new ConcurrentLinkedQueue<>();
 
-    private Thread thread = null;
+    private volatile Thread thread = null;
 
     public EventThread(IEnvelopeHandler envelopeHandler, IDeviceHandler deviceHandler, IBroadcastHandler broadcastHandler) {
         this.envelopeHandler = envelopeHandler;
@@ -67,7 +67,12 @@ public class EventThread
         } catch (Exception ex) {
             Log.log("server", "events").error(ex, ex);
         } finally {
-            thread = null;
+            synchronized (dataCache) {
+                thread = null;
+                if (!dataCache.isEmpty()) {
+                    start();
+                }
+            }
         }
     }
 
