@@ -12,9 +12,7 @@ import config_parser.parser.Parser;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileReader;
 import java.io.IOException;
-import java.io.LineNumberReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -320,12 +318,8 @@ public class ConfiguratorServlet extends HttpServlet{
                     final String workingDirectory = System.getProperty("user.dir");
                     Path path = Paths.get(workingDirectory + File.separatorChar + "log" + id + ".txt");
                     int countLines = 0;
-                    try (FileReader input = new FileReader(path.toString())) {
-                        try (LineNumberReader count = new LineNumberReader(input)) {
-                            while (count.skip(Long.MAX_VALUE) > 0) {
-                            }
-                            countLines = count.getLineNumber() + 1;
-                        }
+                    try {
+                        countLines = Files.readAllLines(path).size();
                     } catch (Exception e) {
                         sendErrorMessage(resp, "file not found");
                     }
@@ -354,7 +348,7 @@ public class ConfiguratorServlet extends HttpServlet{
                             int count = (req.getParameter("count").isEmpty()) ? 1
                                     : Integer.parseInt(req.getParameter("count"));
                             int from = Integer.parseInt(req.getParameter("record"));
-                            int to = (count == 0) ? countLines : from + count;
+                            int to = (count == 0) ? countLines - 1 : Math.min(from + count, countLines - 1);
                             for (int i = from; i <= to; i++) {
                                 JsonObject object = new JsonObject();
                                 String[] array = Files.readAllLines(path).get(i).split(" ");
@@ -388,7 +382,9 @@ public class ConfiguratorServlet extends HttpServlet{
                 getBox().deleteEvents(id);
                 getBox().deleteLogs(id);
                 boxHooks.remove(id);
-                properties = null;
+                if (boxHooks.isEmpty()) {
+                    properties = null;
+                }
                 sendOK(resp);
             } else if (req.getParameter("getmessage") != null) {//список сообщений
                 JsonArray array = new JsonArray();
@@ -849,7 +845,9 @@ public class ConfiguratorServlet extends HttpServlet{
             }
         }
 
-        result.addProperty("update", false);
+        if (!result.has("update")) {
+            result.addProperty("update", false);
+        }
         Map<String, ValueDescription> configCurrent = getBox().getConfigCurrent(id);
         if (configCurrent != null && !configCurrent.isEmpty()) {
             JsonArray jsonArray = new JsonArray();
