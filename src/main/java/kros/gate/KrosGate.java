@@ -524,7 +524,7 @@ public class KrosGate
 			{
 				break;
 			}
-			history.append(new String(buffer));
+			history.append(new String(buffer, 0, r));
 			reboot = history.indexOf("FORCE REBOOT KrosGate") != -1;
 			if(history.length() > 4096)
 			{
