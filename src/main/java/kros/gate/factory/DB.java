@@ -128,7 +128,9 @@ public class DB {
                 query = c.check;
                 try (ResultSet rs = connect("check").createStatement().executeQuery(c.check)) {
                     if (rs.next() && 0 == rs.getInt(1)) {
-                        doAction(c.action.toString());
+                        for (String a : c.action) {
+                            doAction("[" + a + "]");
+                        }
                         Log.log("server", "database").debug(c.name.trim() + ".. Updated");
                     } else {
                         Log.log("server", "database").debug(c.name.trim() + ".. OK");
