@@ -226,7 +226,7 @@ public class Devices
             throws SQLException {
 
         try (Statement st = DB.connect("devices").createStatement()) {
-            st.executeQuery("DELETE FROM devices WHERE id = " + id);
+            st.executeUpdate("DELETE FROM devices WHERE id = " + id);
         }
         return id;
     }
