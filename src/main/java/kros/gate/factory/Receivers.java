@@ -210,6 +210,7 @@ public class Receivers {
                             TCPListener tcp = (TCPListener) NetFactory.getInstance().getTcpListeners().get(port);
                             if (tcp != null) {
                                 tcp.stop();
+                                NetFactory.getInstance().getTcpListeners().remove(port);
                                 Log.log("rc-" + drverName, "receiver").debug("TCP Listener stopped on port " + port);
                             } else {
                                 Log.log("rc-" + drverName, "receiver").debug("TCP Listener was not started on port " + port);
