@@ -259,10 +259,15 @@ public class Watchdog implements Runnable {
                     receiversThread = new Thread(new Runnable() {
                         @Override
                         public void run() {
+                            try {
                                 receiversThread();
                                 lastCheckReceivers = System.currentTimeMillis();
+                            } catch (Exception ex) {
+                                Log.log("watchdog", "RECEIVERS").warn(ex, ex);
+                            } finally {
                                 receiversThread = null;
                             }
+                        }
                     });
                     receiversThread.start();
                 }
@@ -353,7 +358,7 @@ public class Watchdog implements Runnable {
         List<Long> toDelete = new ArrayList<>();
         for (IEnvelope e : DBCore.getEnvelopes().values()) {
             if (e.isProcessed() || !e.getReceivedTime().before(from)) {
-               break;
+               continue;
             }
             toDelete.add(e.getId());
         }
