@@ -69,6 +69,9 @@ public class TCPListener implements Runnable {
 					}
 					TCPThread tcp = new TCPThread(c);
 					NetFactory.getInstance().getTcpThreads().add(tcp);
+				} catch (InterruptedException ex) {
+					Thread.currentThread().interrupt();
+					break;
 				} catch (SocketTimeoutException | SocketException ex) {
 					Log.log("server", "TCP" + (ssl ? "/SSL" : "") + ":" + port).warn(ex, ex);
 				} catch (Exception ex) {
