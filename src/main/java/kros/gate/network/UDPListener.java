@@ -54,12 +54,18 @@ public class UDPListener implements Runnable {
 						UDPThread udp = new UDPThread(c);
 						NetFactory.getInstance().getUdpThreads().add(udp);
 					}
+				} catch (InterruptedException ex) {
+					Thread.currentThread().interrupt();
+					break;
 				} catch (SocketTimeoutException | SocketException ex) {
 					Log.log("server", "UDP:" + port).warn(ex, ex);
 					try {
 						Thread.sleep(Settings.getInstance().get("server.udp.fail.timeout", 60000));
 						serverSocket = new DatagramSocket(port);
 					} catch (InterruptedException | SocketException ex2) {
+						if (ex2 instanceof InterruptedException) {
+							Thread.currentThread().interrupt();
+						}
 						Log.log("server", "UDP:" + port).warn(ex2, ex2);
 					}
 				} catch (Exception ex) {
