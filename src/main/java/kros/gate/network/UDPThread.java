@@ -38,6 +38,8 @@ public class UDPThread implements Runnable {
 					if (!root.receive(sessionConnector, Receivers.getContext(root.getName()))) {
 						root = null;
 					}
+				} else {
+					root = null;
 				}
 			} catch (ReceiverNotFoundException ex) {
 				root = null;
