@@ -100,6 +100,9 @@ public class AlarmArchive implements IAlarmArchive {
 
 	public IAlarmArchive update() throws Exception {		
 		this.updateDB();		
+		if (this.id < 0) {
+			return this;
+		}
 		DBCore.getAlarmArchive().put(this.id, this);
 		return this;
 	}
