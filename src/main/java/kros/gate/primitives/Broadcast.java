@@ -164,7 +164,7 @@ public class Broadcast implements IBroadcast, Runnable, Serializable {
 										DBCore.getEnvelopes().remove(((Envelope)x.getData()).getId());
 									}
 								}
-							} catch (NumberFormatException ex) {
+							} catch (RuntimeException ex) {
 								Log.log("server", "broadcast-" + name).warn(ex, ex);
 							}
 						}
