@@ -914,7 +914,7 @@ public class Device implements IDevice, Serializable {
             try {
                 IChannel cid = getChannel(ChannelType.CID);
 
-                String[] x = Settings.getInstance().get("devices:device." + ident, cid.getParameter("oid") + "," + key + "," + "_" + "," + "_").split(",");
+                String[] x = Settings.getInstance().get("devices:device." + ident, cid.getParameter("oid") + "," + key + "," + "_" + "," + "_").split(",", 4);
 
                 if (!key.equals(x[1])) {
                     pk4.setParameter("keyTemporary", new ByteBuffer(x[1]).getBuffer());
@@ -952,7 +952,7 @@ public class Device implements IDevice, Serializable {
                 }
             } catch (ChannelNotFoundException смэ) {
                 IChannel cid = addChannel().setType(ChannelType.CID).signalUpdate();
-                String[] x = Settings.getInstance().get("devices:device." + ident, id6 + "," + key + "," + "_" + "," + "_").split(",");
+                String[] x = Settings.getInstance().get("devices:device." + ident, id6 + "," + key + "," + "_" + "," + "_").split(",", 4);
 
                 if (!key.equals(x[1])) {
                     pk4.setParameter("keyTemporary", new ByteBuffer(x[1]).getBuffer());
