@@ -24,6 +24,9 @@ public class DevicePhone extends Phone implements IPhone, Serializable {
 
   public IPhone update() throws Exception {
     updateDB();
+    if (id < 0) {
+      return this;
+    }
     DBCore.getDevicePhones().put(id, this);
     setActualized(false);
     return this;
