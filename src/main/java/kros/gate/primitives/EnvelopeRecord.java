@@ -60,6 +60,9 @@ public class EnvelopeRecord extends Envelope implements IPackable<IEnvelope>, Se
             }
 
             updateDB();
+            if (id == -1) {
+                return this;
+            }
             // Only envelopes that are not blocked, and whose event is not blocked, go to the gate
             if (!isBlocked() && !getEvent().isBlocked()){
                 NetFactoryGate.getInstance().getNewEventsForGate().add(new Envelope(this));
@@ -261,10 +264,11 @@ public class EnvelopeRecord extends Envelope implements IPackable<IEnvelope>, Se
                 }
                 filterString += "event != '" + filterMessage + "' ";
             }
+            filterString = "(" + filterString + ") AND ";
         }
 
         try (Statement st = DB.connect("envelopes").createStatement()) {
-            ResultSet rs = st.executeQuery("SELECT * FROM envelopes WHERE (" + filterString + ") AND (CAST(received AS TIMESTAMP) >= CAST('" + ts1 + "' AS TIMESTAMP)) AND (CAST(received AS TIMESTAMP) <= CAST('" + ts2 + "' AS TIMESTAMP)) ORDER BY id ASC");
+            ResultSet rs = st.executeQuery("SELECT * FROM envelopes WHERE " + filterString + "(CAST(received AS TIMESTAMP) >= CAST('" + ts1 + "' AS TIMESTAMP)) AND (CAST(received AS TIMESTAMP) <= CAST('" + ts2 + "' AS TIMESTAMP)) ORDER BY id ASC");
             while (rs.next()) {
                 list.add(new Envelope().construct(rs));
             }
@@ -321,8 +325,8 @@ public class EnvelopeRecord extends Envelope implements IPackable<IEnvelope>, Se
             }
             str = str + "event_type = '" + i + "' ";
         }
-        str = str + ") ";
-        str = str + "AND id_device = ? ";
+        str = str.equals("") ? "WHERE " : str + ") AND ";
+        str = str + "id_device = ? ";
 
         try (PreparedStatement ps = DB.connect("envelopes").prepareStatement("SELECT * FROM envelopes " + str + "ORDER BY id ASC")) {
             ps.setString(1, number);
@@ -355,7 +359,7 @@ public class EnvelopeRecord extends Envelope implements IPackable<IEnvelope>, Se
             }
             str = str + "event_type = '" + i + "' ";
         }
-        str = str + ")";
+        str = str.equals("") ? str : str + ")";
 
         String query = "SELECT * FROM envelopes WHERE id_device=? " + str + " ORDER BY id DESC LIMIT 1";
 
