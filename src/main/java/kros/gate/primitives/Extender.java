@@ -173,6 +173,9 @@ public class Extender implements IExtender, Serializable {
 
 	public IExtender update() throws Exception {
 		updateDB();
+		if (id < 0) {
+			return this;
+		}
 		DBCore.getExtenders().put(id, this);
 		setActualized(false);
 		return this;
