@@ -193,6 +193,9 @@ public class Facility implements IFacility, Serializable {
 
 	public IFacility update() throws Exception {
 		updateDB();
+		if (id < 0) {
+			return this;
+		}
 		DBCore.getFacilities().put(id, this);
 		setActualized(false);
 		return this;
