@@ -99,6 +99,9 @@ public class Hold implements IHold, Serializable {
 
 	public void update() throws Exception {
 		updateDB();
+		if (id < 0) {
+			return;
+		}
 		DBCore.getHolds().put(id, this);
 		setActualized(false);
 	}
