@@ -741,7 +741,7 @@ public class Section implements ISection, Serializable {
 
 	public Long delete() throws SQLException {
 		try (final Statement st = DB.connect("section").createStatement()) {
-			st.executeQuery("DELETE FROM sections WHERE id = " + this.id);
+			st.executeUpdate("DELETE FROM sections WHERE id = " + this.id);
 		}
 		return this.id;
 	}
