@@ -437,6 +437,9 @@ public class Sensor implements ISensor, Serializable {
 	public ISensor update() throws Exception
 	{
 		updateDB();
+		if (id < 0) {
+			return this;
+		}
 		DBCore.getSensors().put(id, this);
 
 		setActualized(false);
@@ -562,7 +565,7 @@ public class Sensor implements ISensor, Serializable {
 
 	public Long delete() throws SQLException {
 		try (final Statement st = DB.connect("sensor").createStatement()) {
-			st.executeQuery("DELETE FROM sensors WHERE id = " + this.id);
+			st.executeUpdate("DELETE FROM sensors WHERE id = " + this.id);
 		}
 		return this.id;
 	}
