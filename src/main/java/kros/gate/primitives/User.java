@@ -262,6 +262,9 @@ public class User implements IKrosGateUser {
 	public void update() {
 
 		updateDB();
+		if (id < 0) {
+			return;
+		}
 		updatePermissions();
 		DBCore.getUsers().put(id, this);
 
