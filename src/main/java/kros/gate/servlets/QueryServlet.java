@@ -69,7 +69,7 @@ public class QueryServlet extends HttpServlet {
 
                     if(!learnMode) {
 
-                        if (!NetFactoryGate.getInstance().getWebSockets().isEmpty()) {
+                        if (NetFactoryGate.getInstance().getWebSockets() != null) {
                             Set<Session> sessions = NetFactoryGate.getInstance().getWebSockets();
 
                             Iterator<Session> sessionIterator = sessions.iterator();
@@ -248,7 +248,7 @@ public class QueryServlet extends HttpServlet {
 						else if( "show".equals( req.getParameter("key") ) ) {
 							HttpHelper.sendJson(resp, JsonHelper.createJsonPacket(TimeZone.getDefault(), currentKey));
 						} 
-						else if( req.getParameter("key").length() == 32 ) {
+						else if( req.getParameter("key").length() == 64 ) {
 							String newKey = req.getParameter("key");
 							
 							if( ! currentKey.equals( newKey ))
@@ -301,7 +301,6 @@ public class QueryServlet extends HttpServlet {
             if(req.getParameter("export") != null){
                 try {
                     HttpHelper.uploadBinary(req, resp, HttpHelper.export(req.getParameter("export").split(".xml")[0], "utf-8"), req.getParameter("export"), "utf-8");
-                    HttpHelper.sendJson(resp, JsonHelper.createJsonPacket(TimeZone.getDefault(), "OK"));
                 } catch (Exception ex){
                     Log.log("WEBSocket", "export exception").error(ex, ex);
                     HttpHelper.sendError(resp, "Ошибка экспорта");
