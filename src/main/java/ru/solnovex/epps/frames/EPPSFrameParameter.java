@@ -143,7 +143,7 @@ public class EPPSFrameParameter extends EPPSFrame
 	@Override
 	public String toString()
 	{
-		return String.format("Name=%s, Type=%c, Value=%s", paramName, paramType, paramValue.toString());
+		return String.format("Name=%s, Type=%c, Value=%s", paramName, paramType, paramValue);
 	}
 
 	/**
