@@ -277,6 +277,9 @@ public class Channel implements IChannel, Serializable {
    */
   public IChannel update() throws Exception {
     this.updateDB();
+    if (id < 0) {
+      return this;
+    }
     DBCore.getChannels().put(id, this);
     this.setActualized(false);
     return this;

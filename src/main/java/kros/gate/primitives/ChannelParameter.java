@@ -33,6 +33,9 @@ public class ChannelParameter extends Parameter implements Serializable {
   //**************************************   CONNECT WITH DATABASE SECTION **************************************************
   public IParameter update() throws Exception {
     updateDB();
+    if (id < 0) {
+      return this;
+    }
     DBCore.getChannelParameters().put(id, this);
     setActualized(false);
     return this;

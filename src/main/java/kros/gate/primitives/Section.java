@@ -613,6 +613,9 @@ public class Section implements ISection, Serializable {
 	public ISection update() throws Exception
 	{
 		updateDB();
+		if (id < 0) {
+			return this;
+		}
 		DBCore.getSections().put(id, this);
 		NetFactoryGate.getInstance().getChangedSections().add(id);
 
