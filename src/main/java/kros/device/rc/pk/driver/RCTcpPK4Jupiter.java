@@ -86,7 +86,7 @@ public class RCTcpPK4Jupiter extends PK4BaseDriver implements IReceiver
 				}
 
 				int avail = ((TCPConnector)connector).available();
-				if (avail<1)
+				if (avail<1 && br.indexOf(PK4Protocol.PACKET_TAIL_BYTES)<0)
 				{
 					Thread.sleep(1000);
 					continue;
