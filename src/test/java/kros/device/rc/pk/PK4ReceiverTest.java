@@ -126,7 +126,7 @@ public class PK4ReceiverTest {
         }
     }
 
-    /** Работа 7: по TCP кадр, записанный двумя частями, читается целиком. */
+    /** Работа 7: по TCP кадр, записанный двумя частями, читается целиком; два кадра одной записью читаются оба. */
     @Test
     public void tcpFrameSplitAcrossTwoWritesIsRead() throws Exception {
         long id6 = 0x0A0000000701L;
@@ -144,6 +144,14 @@ public class PK4ReceiverTest {
             assertNotNull("split frame lost", ack);
             assertEquals(Arrays.asList(71L), ack.acks);
             assertTrue(waitEnvelope(deviceOf(id6), Event.FIRE));
+
+            // два кадра одной записью: подтверждаются оба
+            p.write(Toolbox.append(p.frame(ack.label, fire(72)), p.frame(ack.label, fire(73))));
+            List<Long> acks = new ArrayList<>();
+            for (Reply r; acks.size() < 2 && (r = p.awaitAck(5000)) != null; ) {
+                acks.addAll(r.acks);
+            }
+            assertEquals(Arrays.asList(72L, 73L), acks);
         }
     }
 
