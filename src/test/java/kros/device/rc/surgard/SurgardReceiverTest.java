@@ -60,7 +60,7 @@ public class SurgardReceiverTest {
         Envelopes.getInstance().start();
     }
 
-    /** Работа 8: два кадра одного объекта - два ACK, один прибор, два конверта ALARM (E130) на нём. */
+    /** Работа 8: два кадра одного объекта - два ACK, один прибор с одним датчиком зоны, два конверта ALARM (E130) на нём. */
     @Test
     public void framesOfOneAccountAreAckedAndLandOnOneDevice() throws Exception {
         try (Socket s = new Socket("127.0.0.1", hexPort)) {
@@ -76,6 +76,9 @@ public class SurgardReceiverTest {
             assertEquals(5, e.getSensor());
             assertEquals(hexPort, e.getPort());
         }
+        // датчик зоны 5 заводится один раз, с её номером
+        assertEquals(1, devs.get(0).getSensors().size());
+        assertEquals(5, devs.get(0).getSensorByIndex(5).getIndex());
     }
 
     /**
