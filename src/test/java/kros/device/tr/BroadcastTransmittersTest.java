@@ -77,9 +77,11 @@ public class BroadcastTransmittersTest {
             w.write("broadcast.station.active.transmitter=TcpSurgard\n"
                     + "broadcast.station.context.connect.address=127.0.0.1\n"
                     + "broadcast.station.context.connect.port=" + port + "\n"
+                    + "broadcast.station.context.options.period=3600\n"
                     + "broadcast.station4.active.transmitter=TcpSurgardV4\n"
                     + "broadcast.station4.context.connect.address=127.0.0.1\n"
                     + "broadcast.station4.context.connect.port=" + port4 + "\n"
+                    + "broadcast.station4.context.options.period=3600\n"
                     + "broadcast.late.active.transmitter=TcpSurgard\n"
                     + "broadcast.late.context.connect.address=127.0.0.1\n"
                     + "broadcast.late.context.connect.port=" + latePort + "\n"
@@ -108,7 +110,7 @@ public class BroadcastTransmittersTest {
         assertTrue("hold not marked done after ACK", waitProcessed(env, "station"));
     }
 
-    /** Работа 10: CsvWriter пишет заголовок и по строке на каждое событие. */
+    /** Работа 10: CsvWriter пишет заголовок и по строке на каждое событие; тестовое событие уходит и на оба пульта. */
     @Test
     public void csvWriterWritesLinePerEvent() throws Exception {
         event(Event.AREA_ARMED_BY_USER, 2, 0, 7);
@@ -124,6 +126,9 @@ public class BroadcastTransmittersTest {
         assertEquals(1, lines.stream().filter(l -> l.contains(",GUARD,AREA_ARMED_BY_USER,20401,R401,")).count());
         assertEquals(1, lines.stream().filter(l -> l.contains(",TEST,PERIODICAL_TEST,10602,E602,")).count());
         assertEquals(1, lines.stream().filter(l -> l.startsWith("time,")).count());
+        // период теста задан обоим пультам: первое тестовое событие прибора уходит на каждый
+        assertNotNull(frame(station, "5011 181A2BE602"));
+        assertNotNull(frame(station4, "5011 1800001A2BE602"));
     }
 
     /** Пульт недоступен: очередь трансляции не сбрасывается, событие уходит, когда пульт поднимается. */
