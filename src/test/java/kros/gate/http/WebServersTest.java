@@ -31,6 +31,7 @@ import kros.common.interfaces.IDevice;
 import kros.common.primitives.Parameter;
 import kros.common.server.settings.Settings;
 import kros.common.server.toolbox.DBCore;
+import kros.common.toolbox.ByteBuffer;
 import kros.common.toolbox.Log;
 import kros.core.root.Root;
 import kros.device.rc.pk.library.BoxForConfiguratorSingleton;
@@ -192,6 +193,11 @@ public class WebServersTest {
         assertEquals(401, get(http, "/query/version", null).statusCode());
         // вход нового пользователя действует сразу после его сохранения
         assertEquals(200, get(http, "/query/version", basic("oper", "pass")).statusCode());
+        // ключ прибора целиком (32 байта, 64 шестнадцатеричные цифры) ставится временным ключом
+        String key = "0123456789ABCDEF".repeat(4);
+        r = get(http, "/query/device?id=" + device.getId() + "&key=" + key, basic("admin", "admin"));
+        assertEquals(r.body(), "OK", json(r.body()).get("result").getAsString());
+        assertEquals(key, new ByteBuffer((byte[]) device.getChannel(ChannelType.PK4).getParameter("keyTemporary")).toHex());
     }
 
     @Test
