@@ -20,7 +20,7 @@ import com.google.gson.JsonParser;
 import config_parser.parser.Parser;
 
 /**
- * Задача 17: config_parser.Main разбирает текст конфигурации прибора в JSON.
+ * config_parser.Main разбирает текст конфигурации прибора в JSON.
  */
 public class MainTest {
 

@@ -44,7 +44,7 @@ import kros.gate.factory.Receivers;
 import kros.gate.factory.Transmitters;
 
 /**
- * Трансляции событий приборов (работы 9 и 10): conf/broadcast.properties задаёт трансляции на два
+ * Трансляции событий приборов: conf/broadcast.properties задаёт трансляции на два
  * "пульта" (TcpSurgard и TcpSurgardV4), в CSV-файл и на пульт, который поднимается позже. Шлюз
  * поднимается как в KrosGate.main; TRCsvWriter бесплатным тарифом не разрешён, поэтому экземпляры
  * передатчиков передаются загрузчику Transmitters.start(ITransmitter) напрямую.
@@ -101,7 +101,7 @@ public class BroadcastTransmittersTest {
                 new Parameter("port", 0), new Parameter("protocol", "UDP"), new Parameter("keyCipher", GostKey256.DEFAULT_BYTES));
     }
 
-    /** Работа 9: событие прибора ставится в очередь трансляции и уходит кадром Sur-Gard на пульт, который отвечает ACK. */
+    /** Событие прибора ставится в очередь трансляции и уходит кадром Sur-Gard на пульт, который отвечает ACK. */
     @Test
     public void panelEventIsHeldAndSentAsSurgardFrame() throws Exception {
         IEnvelope env = event(Event.ALARM, 1, 5, null);
@@ -110,7 +110,7 @@ public class BroadcastTransmittersTest {
         assertTrue("hold not marked done after ACK", waitProcessed(env, "station"));
     }
 
-    /** Работа 10: CsvWriter пишет заголовок и по строке на каждое событие; тестовое событие уходит и на оба пульта. */
+    /** CsvWriter пишет заголовок и по строке на каждое событие; тестовое событие уходит и на оба пульта. */
     @Test
     public void csvWriterWritesLinePerEvent() throws Exception {
         event(Event.AREA_ARMED_BY_USER, 2, 0, 7);

@@ -18,7 +18,7 @@ import kros.envelope.enums.Event;
 import kros.envelope.interfaces.IEnvelope;
 
 /**
- * Сторож связи (работа 11): у прибора, молчащего дольше faultTimeout канала (по умолчанию 2 мин),
+ * Сторож связи: у прибора, молчащего дольше faultTimeout канала (по умолчанию 2 мин),
  * появляется CHANNEL_FAIL, дольше faultLinkTimeout (8 мин) - ещё DEVICE_LINK_FAIL; после выхода на связь -
  * CHANNEL_RESTORE. Прибор на связи и заблокированный прибор конвертов не получают.
  */

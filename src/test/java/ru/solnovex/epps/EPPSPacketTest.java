@@ -29,7 +29,7 @@ import ru.solnovex.epps.toolbox.EPPSFrameType;
 import ru.solnovex.epps.toolbox.EPPSObjectType;
 
 /**
- * Задача 18: пакет ЕППС из нескольких фреймов упаковывается и читается обратно; повреждённый пакет отвергается.
+ * Пакет ЕППС из нескольких фреймов упаковывается и читается обратно; повреждённый пакет отвергается.
  */
 public class EPPSPacketTest {
 

@@ -51,7 +51,7 @@ import kros.gate.factory.Receivers;
 import kros.gate.factory.Watchdog;
 
 /**
- * Приём кадров ПК4/ПК5 шлюзом (UDP и TCP) и отправка команд прибору (работы 6, 7, 12).
+ * Приём кадров ПК4/ПК5 шлюзом (UDP и TCP) и отправка команд прибору.
  * Шлюз поднимается как в KrosGate.main, приёмники загружаются через Receivers.load(IReceiver),
  * тариф - бесплатный из Root.initTariff() (он допускает только ПК5).
  */
@@ -82,7 +82,7 @@ public class PK4ReceiverTest {
         Envelopes.getInstance().start();
     }
 
-    /** Работа 6: кадр по UDP - квитанция с меткой, повтор с ней - подтверждение и конверт на приборе. */
+    /** Кадр по UDP - квитанция с меткой, повтор с ней - подтверждение и конверт на приборе. */
     @Test
     public void udpFrameIsTicketedThenAckedAndStoredOnItsDevice() throws Exception {
         long id6 = 0x0A0000000601L;
@@ -105,7 +105,7 @@ public class PK4ReceiverTest {
         }
     }
 
-    /** Работа 6: кадр с испорченной CRC отбрасывается без ответа и без прибора; целый кадр принимается. */
+    /** Кадр с испорченной CRC отбрасывается без ответа и без прибора; целый кадр принимается. */
     @Test
     public void frameWithBrokenCrcIsDropped() throws Exception {
         long id6 = 0x0A0000000602L;
@@ -126,7 +126,7 @@ public class PK4ReceiverTest {
         }
     }
 
-    /** Работа 7: по TCP кадр, записанный двумя частями, читается целиком; два кадра одной записью читаются оба. */
+    /** По TCP кадр, записанный двумя частями, читается целиком; два кадра одной записью читаются оба. */
     @Test
     public void tcpFrameSplitAcrossTwoWritesIsRead() throws Exception {
         long id6 = 0x0A0000000701L;
@@ -156,7 +156,7 @@ public class PK4ReceiverTest {
     }
 
     /**
-     * Работа 12: команда, поставленная в очередь прибора (как /query/device), уходит на прибор;
+     * Команда, поставленная в очередь прибора (как /query/device), уходит на прибор;
      * разделы прибор узнаёт из ответа на GetConfig, взятие раздела приходит событием.
      */
     @Test

@@ -31,7 +31,7 @@ import kros.gate.factory.Envelopes;
 import kros.gate.factory.Receivers;
 
 /**
- * Приём кадров Sur-Gard (Contact ID) по TCP (работа 8). Шлюз поднимается как в KrosGate.main,
+ * Приём кадров Sur-Gard (Contact ID) по TCP. Шлюз поднимается как в KrosGate.main,
  * тариф - бесплатный из Root.initTariff(); он не разрешает RCTcpSurgard / RCTcpSurgardDecID,
  * поэтому экземпляры драйверов передаются загрузчику Receivers.load(IReceiver) напрямую.
  */
@@ -60,7 +60,7 @@ public class SurgardReceiverTest {
         Envelopes.getInstance().start();
     }
 
-    /** Работа 8: два кадра одного объекта - два ACK, один прибор с одним датчиком зоны, два конверта ALARM (E130) на нём. */
+    /** Два кадра одного объекта - два ACK, один прибор с одним датчиком зоны, два конверта ALARM (E130) на нём. */
     @Test
     public void framesOfOneAccountAreAckedAndLandOnOneDevice() throws Exception {
         try (Socket s = new Socket("127.0.0.1", hexPort)) {
