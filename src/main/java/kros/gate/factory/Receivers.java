@@ -196,13 +196,13 @@ public class Receivers {
         }
     }
 
-    public void stop(String drverName) {
+    public void stop(String driverName) {
 
-        if (receivers.containsKey(drverName)) {
-            IReceiver rc = receivers.get(drverName);
+        if (receivers.containsKey(driverName)) {
+            IReceiver rc = receivers.get(driverName);
 
             if (!rc.isActive()) {
-                Log.log("rc-" + drverName, "receiver").debug("Unregistered ");
+                Log.log("rc-" + driverName, "receiver").debug("Unregistered ");
 
                 for (int port : rc.getPorts()) {
                     if (getDriversCount(rc.getProtocol(), port) == 0) {
@@ -211,18 +211,18 @@ public class Receivers {
                             if (tcp != null) {
                                 tcp.stop();
                                 NetFactory.getInstance().getTcpListeners().remove(port);
-                                Log.log("rc-" + drverName, "receiver").debug("TCP Listener stopped on port " + port);
+                                Log.log("rc-" + driverName, "receiver").debug("TCP Listener stopped on port " + port);
                             } else {
-                                Log.log("rc-" + drverName, "receiver").debug("TCP Listener was not started on port " + port);
+                                Log.log("rc-" + driverName, "receiver").debug("TCP Listener was not started on port " + port);
                             }
                         } else if (rc.getProtocol() == Protocol.UDP) {
                             UDPListener udp = (UDPListener) NetFactory.getInstance().getUdpListeners().get(port);
                             if (udp != null) {
                                 udp.stop();
                                 NetFactory.getInstance().getUdpListeners().remove(port);
-                                Log.log("rc-" + drverName, "receiver").debug("UDP Listener stopped on port " + port);
+                                Log.log("rc-" + driverName, "receiver").debug("UDP Listener stopped on port " + port);
                             } else {
-                                Log.log("rc-" + drverName, "receiver").debug("UDP Listener was not started on port " + port);
+                                Log.log("rc-" + driverName, "receiver").debug("UDP Listener was not started on port " + port);
                             }
                         }
                     }
@@ -231,12 +231,12 @@ public class Receivers {
         }
     }
 
-    public void unload(String drverName) {
+    public void unload(String driverName) {
 
-        IReceiver rc = receivers.get(drverName);
-        receivers.remove(drverName);
-        rc.unload(getContext(drverName));
-        context.remove(drverName);
+        IReceiver rc = receivers.get(driverName);
+        receivers.remove(driverName);
+        rc.unload(getContext(driverName));
+        context.remove(driverName);
 
     }
 

@@ -351,8 +351,8 @@ public class Watchdog implements Runnable {
     // Удаление сообщений по истечению заданного интервала времени
     private void killerThread() throws IOException 
     {
-        long storagePriod = Settings.getInstance().get("killer.storage.period", 24L * 60);
-        long limit = System.currentTimeMillis() - storagePriod * 60000L;
+        long storagePeriod = Settings.getInstance().get("killer.storage.period", 24L * 60);
+        long limit = System.currentTimeMillis() - storagePeriod * 60000L;
         Date from = new Date(limit);
 
         List<Long> toDelete = new ArrayList<>();

@@ -950,7 +950,7 @@ public class Device implements IDevice, Serializable {
                 if (!dupes) {
                     cid.setParameter("oid", oid).signalUpdate();
                 }
-            } catch (ChannelNotFoundException смэ) {
+            } catch (ChannelNotFoundException noCid) {
                 IChannel cid = addChannel().setType(ChannelType.CID).signalUpdate();
                 String[] x = Settings.getInstance().get("devices:device." + ident, id6 + "," + key + "," + "_" + "," + "_").split(",", 4);
 
