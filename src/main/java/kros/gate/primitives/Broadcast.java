@@ -140,8 +140,7 @@ public class Broadcast implements IBroadcast, Runnable, Serializable {
 	
 	@Override
 	public boolean transmit(Serializable o) {
-		boolean result = transmitter.transmit(o, context);
-		return result;
+		return transmitter.transmit(o, context);
 	}
 
 	@Override

@@ -233,7 +233,7 @@ public class QueryServlet extends HttpServlet {
                     } else if(req.getParameter("key") != null) {
 						IChannel pk4 = dev.getChannel( ChannelType.PK4 );
 						
-						String currentKey = new ByteBuffer ( (byte[])(byte[])pk4.getParameter("keyCipher")) .toHex();
+						String currentKey = new ByteBuffer ( (byte[])pk4.getParameter("keyCipher")) .toHex();
 						String defaultKey = new ByteBuffer( GostKey256.DEFAULT.fromGostKey() ) .toHex();
 						
 						if    ( "drop".equals( req.getParameter("key")) ) {

@@ -274,9 +274,6 @@ public class PK4Protocol {
 		if (packet.getProtocolType() == PROTO_PK5_IN) {
 			while (buffer.position() < buffer.limit()) {
 				int pos = buffer.position();
-				byte[] x = new byte[buffer.limit() - pos];
-				buffer.get(x);
-				buffer.position(pos);
 				byte[] ui = new byte[2];
 				buffer.get(ui);
 				int size = 0x0000FFFF & (int) Toolbox.unpackWord(ui);
