@@ -25,6 +25,7 @@ import kros.common.toolbox.JsonHelper;
 import kros.common.toolbox.Key;
 import kros.common.toolbox.Log;
 import kros.common.toolbox.Reflect;
+import kros.core.root.RCUdpRoot;
 import kros.core.root.Root;
 
 public class RootCoreLite implements IRootCore, Runnable {
@@ -273,7 +274,9 @@ public class RootCoreLite implements IRootCore, Runnable {
                     Root.getInstance().show("Проверка файлов...");
                     while ((entry = zis.getNextEntry()) != null) {
                         valid = true;
-                        if (!isInsideFolder(targetPath, entry.getName())) {
+                        try {
+                            RCUdpRoot.entryFile(targetPath, entry);
+                        } catch (IOException ex) {
                             valid = false;
                             break;
                         }
@@ -307,10 +310,7 @@ public class RootCoreLite implements IRootCore, Runnable {
                     zis = new ZipInputStream(bi);
                     targetPath = System.getProperty("user.dir") + File.separatorChar;
                     while ((entry = zis.getNextEntry()) != null) {
-                        if (!isInsideFolder(targetPath, entry.getName())) {
-                            zis.close();
-                            throw new IOException("Недопустимое имя файла в архиве обновления: " + entry.getName());
-                        }
+                        RCUdpRoot.entryFile(targetPath, entry);
                         if (entry.isDirectory()) {
                             (new File(targetPath + entry.getName())).mkdirs();
                             continue;
@@ -536,11 +536,6 @@ public class RootCoreLite implements IRootCore, Runnable {
             }
         }
         path.delete();
-    }
-
-    private static boolean isInsideFolder(String base, String name) throws IOException {
-        String root = new File(base).getCanonicalPath() + File.separator;
-        return new File(base + name).getCanonicalPath().startsWith(root);
     }
 
     @Override

@@ -789,7 +789,7 @@ public class RCUdpRoot extends RCPrototype {
      * @return файл внутри целевой папки
      * @throws IOException Элемент указывает за пределы целевой папки
      */
-    private static File entryFile(String targetPath, ZipEntry entry) throws IOException {
+    public static File entryFile(String targetPath, ZipEntry entry) throws IOException {
         File base = new File(targetPath).getCanonicalFile();
         File f = new File(base, entry.getName()).getCanonicalFile();
         if ( !f.toPath().startsWith(base.toPath()) ) {
