@@ -258,6 +258,10 @@ public class KeyHelper {
         return isKey(key, "xxkb");
     }
 
+    public static boolean isXXFAKey(String key) {
+        return isKey(key, "xxfa");
+    }
+
     public static boolean isNFKey(String key) {
         return isKey(key, "nf");
     }

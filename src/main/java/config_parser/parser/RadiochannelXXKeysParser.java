@@ -43,7 +43,7 @@ public class RadiochannelXXKeysParser {
             return parseXXRTKey(key, values);
         } else if (KeyHelper.isXXKBKey(key)) {
             return parseXXKBKey(key, values);
-        } else if (key.toLowerCase().startsWith("xxfa")) {
+        } else if (KeyHelper.isXXFAKey(key)) {
             return parseXXFAKey(key, values);
         } else {
             throw new KeyNotFoundException(key);
