@@ -29,6 +29,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
+import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Properties;
@@ -317,9 +318,9 @@ public class ConfiguratorServlet extends HttpServlet{
                 try {
                     final String workingDirectory = System.getProperty("user.dir");
                     Path path = Paths.get(workingDirectory + File.separatorChar + "log" + id + ".txt");
-                    int countLines = 0;
+                    List<String> lines = new ArrayList<>();
                     try {
-                        countLines = Files.readAllLines(path).size();
+                        lines = Files.readAllLines(path);
                     } catch (Exception e) {
                         sendErrorMessage(resp, "file not found");
                     }
@@ -332,9 +333,9 @@ public class ConfiguratorServlet extends HttpServlet{
                                 && (req.getParameter("record").equals("0")
                                 || req.getParameter("record").isEmpty())) {
                             JsonArray jsonArray = new JsonArray();
-                            for (int i = 0; i < countLines; i++) {
+                            for (int i = 0; i < lines.size(); i++) {
                                 JsonObject object = new JsonObject();
-                                String[] array = Files.readAllLines(path).get(i).split(" ");
+                                String[] array = lines.get(i).split(" ");
                                 object.addProperty("date", array[1]);
                                 object.addProperty("time", array[0]);
                                 object.addProperty("type", (array[2].equals("MS"))
@@ -348,10 +349,10 @@ public class ConfiguratorServlet extends HttpServlet{
                             int count = (req.getParameter("count").isEmpty()) ? 1
                                     : Integer.parseInt(req.getParameter("count"));
                             int from = Integer.parseInt(req.getParameter("record"));
-                            int to = (count == 0) ? countLines - 1 : Math.min(from + count, countLines - 1);
+                            int to = (count == 0) ? lines.size() - 1 : Math.min(from + count, lines.size() - 1);
                             for (int i = from; i <= to; i++) {
                                 JsonObject object = new JsonObject();
-                                String[] array = Files.readAllLines(path).get(i).split(" ");
+                                String[] array = lines.get(i).split(" ");
                                 object.addProperty("date", array[1]);
                                 object.addProperty("time", array[0]);
                                 object.addProperty("type", (array[2].equals("MS"))
