@@ -67,8 +67,7 @@ public class TCPListener implements Runnable {
 					while (NetFactory.getInstance().getTcpThreads().size() > Settings.getInstance().get("server.threads.max.tcp", 1000)) {
 						Thread.sleep(10);
 					}
-					TCPThread tcp = new TCPThread(c);
-					NetFactory.getInstance().getTcpThreads().add(tcp);
+					new TCPThread(c);
 				} catch (InterruptedException ex) {
 					Thread.currentThread().interrupt();
 					break;

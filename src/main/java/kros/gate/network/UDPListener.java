@@ -51,8 +51,7 @@ public class UDPListener implements Runnable {
 						while (NetFactory.getInstance().getUdpThreads().size() > Settings.getInstance().get("server.threads.max.udp", 1000)) {
 							Thread.sleep(10);
 						}
-						UDPThread udp = new UDPThread(c);
-						NetFactory.getInstance().getUdpThreads().add(udp);
+						new UDPThread(c);
 					}
 				} catch (InterruptedException ex) {
 					Thread.currentThread().interrupt();

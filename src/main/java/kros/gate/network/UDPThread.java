@@ -19,6 +19,7 @@ public class UDPThread implements Runnable {
 	 */
 	public UDPThread(UDPConnector c) {
 		sessionConnector = c;
+		NetFactory.getInstance().getUdpThreads().add(this);
 		thread = new Thread(this);
 		thread.setName("UDPThread-" + sessionConnector.getAddress().getHostAddress());
 		thread.start();			

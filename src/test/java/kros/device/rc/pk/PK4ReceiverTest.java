@@ -47,6 +47,7 @@ import kros.envelope.enums.Event;
 import kros.gate.factory.DB;
 import kros.gate.factory.Devices;
 import kros.gate.factory.Envelopes;
+import kros.gate.factory.NetFactory;
 import kros.gate.factory.Receivers;
 import kros.gate.factory.Watchdog;
 
@@ -123,6 +124,15 @@ public class PK4ReceiverTest {
             Reply ticket = p.await(5000);
             assertNotNull("intact frame not answered", ticket);
             assertTrue(ticket.ticket);
+
+            // потоки разбора отброшенных датаграмм не остаются в счёте потоков UDP
+            for (int i = 0; i < 3000; i++) {
+                p.write(new byte[] { 0x7E });
+            }
+            for (int i = 0; i < 100 && !NetFactory.getInstance().getUdpThreads().isEmpty(); i++) {
+                Thread.sleep(100);
+            }
+            assertEquals(0, NetFactory.getInstance().getUdpThreads().size());
         }
     }
 
