@@ -1,6 +1,7 @@
 package kros.device.rc.pk;
 
 import kros.gate.TestGate;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -42,6 +43,7 @@ import kros.device.rc.pk.library.Toolbox;
 import kros.device.rc.pk.library.packets.PK4CrcPacket;
 import kros.device.rc.pk.library.packets.PK4RawPacket;
 import kros.device.rc.pk.library.packets.PK4ReplacementControlPacket;
+import kros.device.rc.pk.library.packets.out.PK4TemporaryKeyOutSubpacket;
 import kros.device.rc.pk.library.pk5.PK5ResultMessage;
 import kros.envelope.enums.Event;
 import kros.gate.factory.DB;
@@ -215,6 +217,21 @@ public class PK4ReceiverTest {
             }
             assertEquals(GuardStatus.Guard, dev.getSectionByIndex(1).getGuardStatus());
         }
+    }
+
+    /** Кадр несёт версию протокола из описателя; подпакет временного ключа несёт байты ключа как есть. */
+    @Test
+    public void outPacketKeepsProtocolVersionAndKeyBytes() throws Exception {
+        byte[] frame = PK4Protocol.bakeOutPacket(new PK4PacketDescriptor(1, 1, 1, PK4Protocol.PROTOCOL_VERSION_2, 5,
+                PK4Protocol.PROTO_PK5_OUT, GostKey256.DEFAULT), new byte[] { 1, 2, 3 }).getData();
+        PK4CrcPacket crc = PK4Protocol.extractCrcPacket(new PK4RawPacket(
+                PK4Protocol.unstuffBytes(Arrays.copyOfRange(frame, 1, frame.length - 1))));
+        assertEquals(PK4Protocol.PROTOCOL_VERSION_2, PK4Protocol.extractDecryptedPacket(
+                PK4Protocol.extractSenderPacket(crc, 0, Protocol.UDP), GostKey256.DEFAULT).getVersion());
+
+        byte[] key = new byte[32];
+        key[5] = (byte) 0x98; // байта 0x98 нет в Windows-1251
+        assertArrayEquals(key, Arrays.copyOfRange(new PK4TemporaryKeyOutSubpacket(7, key).compile(), 4, 36));
     }
 
     // ------------------------------------------------------------------------

@@ -522,7 +522,7 @@ public class PK4Protocol {
 		}
 		r.put(randomBytes);
 		r.put(data);
-		int tail = (descriptor.getVersion() << 8 & 0x000000FF) + randomBytes.length;
+		int tail = (descriptor.getVersion() << 4 & 0x000000F0) + randomBytes.length;
 		r.put((byte) tail);
 		return r.array();
 	}

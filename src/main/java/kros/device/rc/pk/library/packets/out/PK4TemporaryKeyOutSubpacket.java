@@ -38,6 +38,9 @@ public class PK4TemporaryKeyOutSubpacket extends PK4CommandOutSubpacket {
     @Override
     public byte[] compile() throws PK4Exception {
         byte[] c = super.compile();
+        if (temporaryKey != null) { // байты ключа, которых нет в Windows-1251, текст не сохраняет
+            System.arraycopy(temporaryKey, 0, c, 4, temporaryKey.length);
+        }
         System.out.println("###" + c.length);
         return c;
     }
