@@ -399,10 +399,10 @@ public class EnvelopeRecord extends Envelope implements IPackable<IEnvelope>, Se
             filterString.append(")");
         }
 
-        String str = "SELECT * FROM envelopes WHERE id_device LIKE(?) AND BITAND(CAST(FLAGS AS INTEGER), CAST('16' AS INTEGER)) = '0'" + filterString + " ORDER BY id DESC LIMIT " + amount;
+        String str = "SELECT * FROM envelopes WHERE id_device = ? AND BITAND(CAST(FLAGS AS INTEGER), CAST('16' AS INTEGER)) = '0'" + filterString + " ORDER BY id DESC LIMIT " + amount;
 
         try (PreparedStatement ps = DB.connect("envelopes").prepareStatement(str)) {
-            ps.setString(1, "%" + deviceID + "%");
+            ps.setString(1, deviceID);
             ResultSet rs = ps.executeQuery();
             while (rs.next()) {
                 list.add(new Envelope().construct(rs));

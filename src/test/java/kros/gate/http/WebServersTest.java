@@ -232,6 +232,13 @@ public class WebServersTest {
             events = admin.ask("events", "{\"deviceID\":" + device.getId() + "}").getAsJsonObject("result").getAsJsonArray("events");
         }
         assertEquals(Event.FIRE.getMessage(), events.get(0).getAsJsonObject().get("message").getAsString().trim());
+        // событие прибора, в номер которого входит номер этого, в журнал этого прибора не попадает
+        Envelopes.getInstance().handle(new Envelope().setDevice(device.getNumber() + "0").setEvent(Event.ALARM).setEventType(Event.ALARM.getType()));
+        for (int i = 0; i < 50 && !DB.connect("test").createStatement().executeQuery(
+                "SELECT id FROM envelopes WHERE id_device = '" + device.getNumber() + "0'").next(); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(1, admin.ask("events", "{\"deviceID\":" + device.getId() + "}").getAsJsonObject("result").getAsJsonArray("events").size());
 
         oper.session.close();
         admin.session.close();
