@@ -64,6 +64,9 @@ public class Devices
             if (id.toString().contains(":")) {
                 String key = "devices:device." + ((String) id).split("\\:")[0];
                 String x[] = Settings.getInstance().get(key, "").split(",");
+                if (x[0].isEmpty()) {
+                    throw new DeviceNotFoundException("id=" + id);
+                }
                 long oid = Long.parseLong(x[0]);
                 long id6 = new ByteBuffer(((String) id).split("\\:")[0]).reverse(true).get6Word();
                 long sn6 = new ByteBuffer(((String) id).split("\\:")[1]).reverse(true).get6Word();

@@ -3,6 +3,7 @@ package kros.gate.factory;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.util.Arrays;
@@ -13,6 +14,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import kros.common.enums.ChannelType;
+import kros.common.exceptions.DeviceNotFoundException;
 import kros.common.interfaces.IChannel;
 import kros.common.interfaces.IKrosGateUser;
 import kros.common.primitives.Parameter;
@@ -73,6 +75,12 @@ public class LoadFactoryTest {
         // поиск устройства по значению параметра (TcpSurgardBase, BaseProcessor)
         assertEquals(1, Devices.getInstance().find(ChannelType.CID, new Parameter("oid", 4711L), new Parameter("port", 10001)).size());
         assertEquals(0, Devices.getInstance().find(ChannelType.CID, new Parameter("oid", 4712L)).size());
+        // прибор "id:sn" без записи в devices.properties не найден
+        try {
+            Devices.getInstance().get("0A0B0C0D0E0F:010203040506");
+            fail();
+        } catch (DeviceNotFoundException ex) {
+        }
     }
 
     @AfterClass
