@@ -40,6 +40,9 @@ import kros.device.rc.pk.gost28147_89.GostKey256;
 import kros.device.rc.pk.library.PK4PacketDescriptor;
 import kros.device.rc.pk.library.PK4Protocol;
 import kros.device.rc.pk.library.Toolbox;
+import kros.device.rc.pk.library.messages.PK4DeviceMessage;
+import kros.device.rc.pk.library.messages.parser.PK4DeviceMessageIdentParser;
+import kros.device.rc.pk.library.messages.parser.PK4DeviceMessageParser;
 import kros.device.rc.pk.library.packets.PK4CrcPacket;
 import kros.device.rc.pk.library.packets.PK4RawPacket;
 import kros.device.rc.pk.library.packets.PK4ReplacementControlPacket;
@@ -232,6 +235,15 @@ public class PK4ReceiverTest {
         byte[] key = new byte[32];
         key[5] = (byte) 0x98; // байта 0x98 нет в Windows-1251
         assertArrayEquals(key, Arrays.copyOfRange(new PK4TemporaryKeyOutSubpacket(7, key).compile(), 4, 36));
+    }
+
+    /** Текст прибора об остатке на счёте: SIM-карта и время сообщения. */
+    @Test
+    public void balanceMessageKeepsSimAndTime() throws Exception {
+        PK4DeviceMessage m = PK4DeviceMessageParser.parse("\"Объект\" Остаток средств на счете SIM2,150.20р 2020/01/02,03:04:05");
+        assertEquals(Event.LOW_BALANCE, m.getType());
+        assertEquals(Integer.valueOf(2), m.getSimCard());
+        assertEquals(PK4DeviceMessageIdentParser.DATE_FORMAT.parse("2020/01/02,03:04:05"), m.getTs());
     }
 
     // ------------------------------------------------------------------------

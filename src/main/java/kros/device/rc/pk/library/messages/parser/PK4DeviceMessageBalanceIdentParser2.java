@@ -26,7 +26,9 @@ public class PK4DeviceMessageBalanceIdentParser2 extends PK4DeviceMessageIdentPa
     TailResult balance = extractString(sim.tail);
     m.setBalance(balance.result);
     
-    m.setTs(extractDate(balance.tail));
+    // дата - тот же конец исходного текста: в simTail её запятая заменена, а буквы подняты
+    String ts = tail.trim();
+    m.setTs(extractDate(ts.substring(ts.length() - balance.tail.length())));
     return m;
   }
 
