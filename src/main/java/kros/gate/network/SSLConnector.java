@@ -27,6 +27,7 @@ public class SSLConnector extends TCPConnector {
 	 */
 	public SSLConnector(String addr, int port, int timeout) throws IOException, KeyStoreException, NoSuchAlgorithmException, CertificateException, UnrecoverableKeyException, KeyManagementException {
 		super(addr, port, Settings.getInstance().get("server.trust.store", System.getProperty("user.dir") + File.separatorChar + "conf" + File.separatorChar + "keystore.jks"), Settings.getInstance().get("server.trust.password", "password"));
+		setSoTimeout(timeout);
 	}
 
 	/** Конструктор SSL соединения
