@@ -21,6 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -41,6 +42,7 @@ import kros.gate.factory.DB;
 import kros.gate.factory.Devices;
 import kros.gate.factory.Envelopes;
 import kros.gate.factory.LoadFactory;
+import kros.gate.primitives.EnvelopeRecord;
 import kros.gate.primitives.User;
 
 import org.eclipse.jetty.websocket.api.Session;
@@ -234,8 +236,8 @@ public class WebServersTest {
         assertEquals(Event.FIRE.getMessage(), events.get(0).getAsJsonObject().get("message").getAsString().trim());
         // событие прибора, в номер которого входит номер этого, в журнал этого прибора не попадает
         Envelopes.getInstance().handle(new Envelope().setDevice(device.getNumber() + "0").setEvent(Event.ALARM).setEventType(Event.ALARM.getType()));
-        for (int i = 0; i < 50 && !DB.connect("test").createStatement().executeQuery(
-                "SELECT id FROM envelopes WHERE id_device = '" + device.getNumber() + "0'").next(); i++) {
+        for (int i = 0; i < 50 && EnvelopeRecord.listWithLimit(1, Collections.singleton(device.getNumber() + "0"),
+                Collections.emptyList()).isEmpty(); i++) {
             Thread.sleep(100);
         }
         assertEquals(1, admin.ask("events", "{\"deviceID\":" + device.getId() + "}").getAsJsonObject("result").getAsJsonArray("events").size());
